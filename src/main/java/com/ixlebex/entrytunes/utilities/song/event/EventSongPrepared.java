@@ -1,0 +1,9 @@
+package com.ixlebex.entrytunes.utilities.song.event;
+
+/**
+ * Holds no state, and only its class tells it apart from other events.
+ */
+public class EventSongPrepared {
+    public EventSongPrepared() {
+    }
+}
