@@ -1,7 +1,7 @@
 package com.ixlebex.entrytunes.adapter.listview;
 
 import android.annotation.SuppressLint;
-import android.os.Bundle;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,8 +11,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.devspark.robototextview.widget.RobotoTextView;
+import com.ixlebex.entrytunes.MainActivity;
 import com.ixlebex.entrytunes.R;
+import com.ixlebex.entrytunes.VideoPlayerActivity;
 import com.ixlebex.entrytunes.model.VideoModel;
+import com.ixlebex.entrytunes.ui.fragment.ScanCodeFragment;
 
 import java.util.List;
 
@@ -60,24 +63,30 @@ public class DetailCardVideoAdapter extends BaseAdapter {
             }
 
             if (holder.cardNameTv != null) {
+                holder.cardNameTv.setText(video.getAlbum());
             }
 
             if (holder.titleSongTv != null) {
+                holder.titleSongTv.setText(video.getTitle());
             }
 
             holder.playButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Bundle bundle = new Bundle();
-                    VideoModel model = video;
+                    Intent intent = new Intent(activity, VideoPlayerActivity.class);
+                    intent.putExtra("video_url", video.getLink());
+                    activity.startActivity(intent);
                 }
             });
 
             holder.songLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Bundle bundle = new Bundle();
-                    VideoModel model = video;
+                    // Same as the artist detail's download button: the voucher scanner, returning
+                    // to the detail on back.
+                    ((MainActivity) activity).pauseStream();
+                    ((MainActivity) activity).setFromDetail(true);
+                    ((MainActivity) activity).changeFragment(new ScanCodeFragment());
                 }
             });
         }

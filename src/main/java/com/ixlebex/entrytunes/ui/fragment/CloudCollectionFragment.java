@@ -394,7 +394,7 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
                                         try {
                                             // The local row id returned by the insert is put on
                                             // the model before it is linked to the user.
-                                            int songId = new SongModel().insertData(getActivity(), songModel);
+                                            long songId = new SongModel().insertData(getActivity(), songModel);
                                             songModel.setId(songId);
                                             listOfSongs.add(songModel);
                                         } catch (SQLException e) {

@@ -152,6 +152,18 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
         return (MainActivity) activity;
     }
 
+    private void cameraNotFound() {
+        // After this alert the screen stays open with no reader working.
+        try{
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    AlertPopup.show(getActivity(), "Error", "Camera not found");
+                }
+            });
+        } catch(Exception e) {e.printStackTrace();}
+    }
+
     private class InitAll extends AsyncTask<Void, Integer, Void> {
 
         ProgressDialog progress;
@@ -170,7 +182,14 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    QRCodeReaderView currentView = new QRCodeReaderView(getActivity());
+                    QRCodeReaderView currentView;
+                    try {
+                        currentView = new QRCodeReaderView(getActivity());
+                    } catch (RuntimeException e) {
+                        // The reader's constructor throws when the device has no camera.
+                        cameraNotFound();
+                        return;
+                    }
                     currentView.setLayoutParams(new ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     mydecoderview = currentView;
@@ -183,7 +202,7 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
                             // first decoded code triggers a redeem. Later frames cannot fire a
                             // second request.
                             mydecoderview.setOnQRCodeReadListener(null);
-                            mydecoderview.getCameraManager().stopPreview();
+                            mydecoderview.stopCamera();
 
                             // STOP ANIMATION ON RED LINE.
                             line_image.clearAnimation();
@@ -206,21 +225,7 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
                             }
                         }
 
-                        @Override
-                        public void cameraNotFound() {
-                            // After this alert the screen stays open with no reader working.
-                            try{
-                                getActivity().runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        AlertPopup.show(getActivity(), "Error", "Camera not found");
-                                    }
-                                });
-                            } catch(Exception e) {e.printStackTrace();}
-                        }
-
                         // Frames without a readable code are ignored, and scanning continues.
-                        @Override
                         public void QRCodeNotFoundOnCamImage() {
 
                         }
@@ -287,7 +292,7 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
                                 // record and the download below.
                                 if(songModelDb == null){
                                     try {
-                                        int id = new SongModel().insertData(getActivity(), songModel);
+                                        long id = new SongModel().insertData(getActivity(), songModel);
                                         songModel.setId(id);
                                         songModels.add(songModel);
                                     } catch (SQLException e) {

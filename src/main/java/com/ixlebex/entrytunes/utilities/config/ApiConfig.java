@@ -3,7 +3,7 @@ package com.ixlebex.entrytunes.utilities.config;
 public class ApiConfig {
 
     public static int TIMEOUT = 30*1000;
-    public static String BASE_URL = "http://203.0.113.10/api/";
+    public static String BASE_URL = System.getProperty("entrytunes.base_url", "http://203.0.113.10/api/");
 
     public static String URL_LOGIN = BASE_URL + "key/request";
 

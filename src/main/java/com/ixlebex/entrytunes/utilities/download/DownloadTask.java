@@ -73,6 +73,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
     @Override
     protected void onPreExecute() {
         ((MainActivity)context).showDownloadBar(songModel);
+        mNotificationHelper.createNotification();
         // Set before background work, so the delete in onPostExecute and onCancelled never
         // receives a null path.
         filePath = "";
@@ -144,6 +145,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
     @Override
     protected void onProgressUpdate(final Integer... values) {
         ((MainActivity)context).setProgressDownload(values[0]);
+        mNotificationHelper.progressUpdate(values[0]);
     }
 
     /**
@@ -195,6 +197,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
         }
         ((MainActivity)context).hideDownloadBar();
         ((MainActivity)context).setProgressDownload(0);
+        mNotificationHelper.completed();
 
         notifyDownloadFinished();
 
@@ -236,6 +239,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
         }
         ((MainActivity)context).hideDownloadBar();
         ((MainActivity)context).setProgressDownload(0);
+        mNotificationHelper.completed();
         notifyDownloadFinished();
         try {
             ((Activity)context).runOnUiThread(new Runnable() {

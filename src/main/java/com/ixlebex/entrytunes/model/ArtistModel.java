@@ -1,0 +1,7 @@
+package com.ixlebex.entrytunes.model;
+
+/**
+ * Element type of ArtistSliderModel's list. No member is used.
+ */
+public class ArtistModel {
+}
