@@ -361,6 +361,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         backButtonActionBar.setOnClickListener(this);
         shuffleButtonActionBar.setOnClickListener(this);
         repeatButtonActionBar.setOnClickListener(this);
+        // Selecting item 0 before the listener is set keeps the Spinner's first layout from
+        // reporting it as picked, which would open the profile every time this screen starts.
+        menuSpinner.setSelection(0, false);
         menuSpinner.setOnItemSelectedListener(this);
         songSeekbar.setOnSeekBarChangeListener(this);
         View cancelDownload = findViewById(R.id.cancel_download);

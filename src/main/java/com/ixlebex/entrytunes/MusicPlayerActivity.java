@@ -448,8 +448,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
                 songTimeStart.setText("00:00");
                 songTimeFinish.setText("00:00");
             } else {
-                songTimeStart.setText(utilities.milliSecondsToTimer(totalDuration));
-                songTimeFinish.setText(utilities.milliSecondsToTimer(currentDuration));
+                songTimeStart.setText(utilities.milliSecondsToTimer(currentDuration));
+                songTimeFinish.setText(utilities.milliSecondsToTimer(totalDuration));
             }
 
             //Updating progress bar

@@ -128,7 +128,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
         public void onSwitchToNextFragment() {
             // The old fragment is removed before the field changes. Otherwise FragmentPagerAdapter
             // finds the old fragment by its tag and reattaches it, and the new one is never shown.
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos2).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos2).commitNow();
             // Each call flips between the two collection fragments.
             if(mFragmentAtPos2 instanceof CollectionFragment)
                 SampleFragmentPagerAdapter.this.mFragmentAtPos2 = CloudCollectionFragment.newInstance(1, listenerCollection);
@@ -147,7 +147,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
     private final class NewsPageListener implements INewsFragmentListener {
         @Override
         public void onSwitchToNextFragment(NewsModel newsModel) {
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos3).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos3).commitNow();
             // Each call flips between list and detail. The newsModel argument is used only when
             // opening the detail.
             if(mFragmentAtPos3 instanceof NewsFragment)
@@ -163,7 +163,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
         public void onSwitchToNextFragment(PlaylistModel playlistModel) {
             // A PlaylistFragment goes to its detail; any other fragment in this tab goes back to
             // the playlist list.
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commitNow();
             if(mFragmentAtPos1 instanceof PlaylistFragment)
                 SampleFragmentPagerAdapter.this.mFragmentAtPos1 = DetailPlaylistFragment.newInstance(1,playlistModel,listener);
             else
@@ -180,7 +180,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
         @Override
         public void onSwitchFromMusicPlayerFragment(PlaylistModel playlistModel){
             // Returns from the player to the detail of the same playlist.
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commitNow();
             SampleFragmentPagerAdapter.this.mFragmentAtPos1 = DetailPlaylistFragment.newInstance(1,playlistModel,listener);
             notifyDataSetChanged();
         }
@@ -188,14 +188,14 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
         @Override
         public void onSwitchToAddMusicFragment(PlaylistModel playlistModel) {
             // Opens the add-music screen for this playlist.
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commitNow();
             SampleFragmentPagerAdapter.this.mFragmentAtPos1 = AddMusicFragment.newInstance(1,playlistModel,listener);
             notifyDataSetChanged();
         }
 
         @Override
         public void onSwitchFromAddMusicFragment(PlaylistModel playlistModel){
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commitNow();
             SampleFragmentPagerAdapter.this.mFragmentAtPos1 = DetailPlaylistFragment.newInstance(1,playlistModel,listener);
             notifyDataSetChanged();
         }
@@ -203,7 +203,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
         @Override
         public void onSwitchToAddMusicDetailFragment(PlaylistModel playlistModel, PlaylistFragment.SourceMusic sourceMusic){
             // Moves from the add-music screen to picking songs from sourceMusic.
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commitNow();
             SampleFragmentPagerAdapter.this.mFragmentAtPos1 = AddMusicDetailFragment.newInstance(1,playlistModel, sourceMusic, listener);
             notifyDataSetChanged();
         }
@@ -211,7 +211,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
         @Override
         public void onSwitchFromAddMusicDetailFragment(PlaylistModel playlistModel){
             // Going back from picking songs returns to the add-music screen, not to the detail.
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commitNow();
             SampleFragmentPagerAdapter.this.mFragmentAtPos1 = AddMusicFragment.newInstance(1,playlistModel,listener);
             notifyDataSetChanged();
         }
@@ -219,7 +219,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
         @Override
         public void onSwitchSubmitAddMusicDetailFragment(PlaylistModel playlistModel){
             // After a song is submitted, the tab shows the playlist detail again.
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commit();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos1).commitNow();
             SampleFragmentPagerAdapter.this.mFragmentAtPos1 = DetailPlaylistFragment.newInstance(1,playlistModel,listener);
             notifyDataSetChanged();
         }

@@ -1,7 +1,6 @@
 package com.ixlebex.entrytunes.utilities;
 
 import android.app.Application;
-import android.text.TextUtils;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -14,8 +13,6 @@ import com.ixlebex.entrytunes.model.DataSingleton;
  */
 public class AppController extends Application {
 
-    public static final String TAG = AppController.class.getSimpleName();
-
     private static AppController mInstance;
 
     private RequestQueue mRequestQueue;
@@ -27,22 +24,18 @@ public class AppController extends Application {
         DataSingleton.getInstance().setContext(getApplicationContext());
     }
 
-    public static synchronized AppController getInstance() {
+    public static AppController getInstance() {
         return mInstance;
     }
 
-    public RequestQueue getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (mRequestQueue == null)
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         return mRequestQueue;
     }
 
-    /**
-     * The tag lets requests of this kind be found in the shared queue; an empty tag falls back to
-     * TAG.
-     */
     public <T> void addToRequestQueue(Request<T> req, String tag) {
-        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        req.setTag(tag);
         getRequestQueue().add(req);
     }
 }

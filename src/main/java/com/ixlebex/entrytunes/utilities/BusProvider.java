@@ -14,7 +14,4 @@ public final class BusProvider {
     public static Bus getInstance() {
         return BUS;
     }
-
-    private BusProvider() {
-    }
 }

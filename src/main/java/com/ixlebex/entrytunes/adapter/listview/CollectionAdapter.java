@@ -113,7 +113,7 @@ public class CollectionAdapter extends BaseAdapter {
             // play below.
             if (holder.playStatusIV != null && PlayerManager.getInstance().isPlaying()
                     && PlayerManager.getInstance().getSource() == PlayerManager.Source.COLLECTION
-                    && position == PlayerManager.getInstance().getCurrentPosition()) {
+                    && position == PlayerManager.getInstance().getCurrentSongIndex()) {
                 holder.playStatusIV.setVisibility(View.VISIBLE);
             } else {
                 holder.playStatusIV.setVisibility(View.INVISIBLE);

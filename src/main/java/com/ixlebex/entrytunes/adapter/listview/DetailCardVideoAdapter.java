@@ -79,6 +79,7 @@ public class DetailCardVideoAdapter extends BaseAdapter {
                 }
             });
 
+            holder.songLL.setVisibility(View.VISIBLE);
             holder.songLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -114,7 +114,7 @@ public class DetailPlaylistAdapter extends BaseAdapter {
                 PlayerManager.getInstance().getSource() == PlayerManager.Source.PLAYLIST &&
                 PlayerManager.getInstance().getPlaylist() != null &&
                 PlayerManager.getInstance().getPlaylist().getId() == playlistModel.getId() &&
-                position == PlayerManager.getInstance().getCurrentPosition()) {
+                position == PlayerManager.getInstance().getCurrentSongIndex()) {
                 holder.playStatusIV.setVisibility(View.VISIBLE);
             } else {
                 // Rows are recycled, so the marker has to be hidden explicitly or it would stay on

@@ -472,11 +472,12 @@ public class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlaye
 
     /**
      * Advances automatically when a song ends. The player is no longer playing at this point, so
-     * nextSong only prepares the next song and playSong here starts it.
+     * nextSong only prepares the next song and playSong here starts it. After the last song, with
+     * shuffle and repeat off, playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        SongModel song = nextSong();
+        SongModel song = isShuffle || isRepeatList || currentSongIndex < getSongList().size() - 1 ? nextSong() : null;
         if (song != null)
             playSong();
         else
