@@ -45,7 +45,6 @@ public class VideoPlayerActivity extends Activity {
                 videoView.start();
             }
         });
-        // A bad url, or the empty one below, also ends here.
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -55,9 +54,7 @@ public class VideoPlayerActivity extends Activity {
             }
         });
 
-        // Uri.parse throws on null, so a missing url is passed as empty and fails to open instead.
-        String videoUrl = getIntent().getStringExtra("video_url");
-        videoView.setVideoURI(Uri.parse(videoUrl == null ? "" : videoUrl));
+        videoView.setVideoURI(Uri.parse(getIntent().getStringExtra("video_url")));
     }
 
     @Override
