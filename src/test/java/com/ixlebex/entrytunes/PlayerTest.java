@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -220,24 +220,28 @@ public class PlayerTest extends AppTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    /** The device's MediaStore with these music rows (the columns LocalStorageFragment asks for). */
+    /**
+     * The device's MediaStore with these music rows (the columns LocalStorageFragment asks for:
+     * _id, artist, title, _data, _display_name, duration, album, album_id); it answers the app's
+     * own selection.
+     */
     static void deviceMusic(Object[]... rows) {
-        MediaRows.rows = rows;
-        Robolectric.buildContentProvider(MediaRows.class).create("media");
+        Media.rows = SQLiteDatabase.create(null);
+        Media.rows.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, artist, title, _data, _display_name, duration, album, album_id, is_music DEFAULT 1)");
+        for (Object[] row : rows)
+            Media.rows.execSQL("INSERT INTO audio (_id, artist, title, _data, _display_name, duration, album, album_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", row);
+        Robolectric.buildContentProvider(Media.class).create("media");
     }
 
-    public static class MediaRows extends ContentProvider {
-        static Object[][] rows;
+    public static class Media extends ContentProvider {
+        static SQLiteDatabase rows;
 
         public boolean onCreate() {
             return true;
         }
 
         public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] row : rows)
-                cursor.addRow(row);
-            return cursor;
+            return rows.query("audio", projection, where, args, null, null, order);
         }
 
         public String getType(Uri uri) {

@@ -1,11 +1,6 @@
 package com.ixlebex.entrytunes;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +20,6 @@ import com.ixlebex.entrytunes.utilities.song.PlayerManager;
 import com.ixlebex.entrytunes.utilities.song.SongsManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -146,13 +140,9 @@ public class PlaylistTest extends AppTest {
         MainActivity main = signIn();
         collect(main, "Mix");
         collect(main, null, "Alpha");
-        SQLiteDatabase media = SQLiteDatabase.create(null);
-        media.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, artist, title, _data, _display_name, duration, album, album_id, is_music)");
-        media.execSQL("INSERT INTO audio VALUES (1, 'Band', 'Sea Song', '/storage/sdcard1/sea.mp3', 'sea.mp3', 200000, 'Sea', 7, 1)");
-        media.execSQL("INSERT INTO audio VALUES (2, 'Band', 'Phone Song', '/storage/emulated/0/phone.mp3', 'phone.mp3', 200000, 'Sea', 7, 1)");
-        media.execSQL("INSERT INTO audio VALUES (3, 'Band', 'Jingle', '/storage/sdcard1/jingle.mp3', 'jingle.mp3', 5000, 'Sea', 7, 1)");
-        Media.rows = media;
-        Robolectric.buildContentProvider(Media.class).create("media");
+        PlayerTest.deviceMusic(new Object[]{1, "Band", "Sea Song", "/storage/sdcard1/sea.mp3", "sea.mp3", 200000, "Sea", 7},
+                new Object[]{2, "Band", "Phone Song", "/storage/emulated/0/phone.mp3", "phone.mp3", 200000, "Sea", 7},
+                new Object[]{3, "Band", "Jingle", "/storage/sdcard1/jingle.mp3", "jingle.mp3", 5000, "Sea", 7});
 
         openPlaylist(main);
         view(main, 1).findViewById(R.id.add_music_ll).performClick();
@@ -278,35 +268,6 @@ public class PlaylistTest extends AppTest {
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SongsManager.getInternalMusicTemporaryFile(main)),
                 new ShadowMediaPlayer.MediaInfo(180000, 0));
-    }
-
-    /** MediaStore rows as the device would answer them. */
-    public static class Media extends ContentProvider {
-        static SQLiteDatabase rows;
-
-        public boolean onCreate() {
-            return true;
-        }
-
-        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            return rows.query("audio", projection, where, args, null, null, order);
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
     }
 
     private ListView openPlaylist(MainActivity main) {
