@@ -1,5 +1,5 @@
 /*
- * A stand-in for the EntryTunes app's remote API server, for tests and local runs. It is NOT the real
+ * A stand-in for the app's remote API server, for tests and local runs. It is NOT the real
  * server. It speaks the app's HTTP contract (form-encoded requests, JSON object answers, always HTTP 200
  * with "status" and "message"), keeps its accounts and collections in memory only, and takes its content
  * (banners, featured rows, albums, news, vouchers) from the data file content.txt (stubs/data, read from
@@ -411,7 +411,7 @@ public class ApiStubServer {
 
     private void sendSms(String phone, String secret, String what) {
         sms.put(phone, secret);
-        System.out.println("[ApiStubServer] SMS to " + phone + ": your EntryTunes " + what + " is " + secret);
+        System.out.println("[ApiStubServer] SMS to " + phone + ": your " + what + " is " + secret);
     }
 
     private String secret(String alphabet, int length) {
