@@ -557,7 +557,7 @@ public class ApiStubServer {
      * video/mp4 with a real length, but it holds no playable track.
      */
     private static byte[] mp4(String id) {
-        byte[] note = ascii("EntryTunes stub video " + id);
+        byte[] note = ascii("stub video " + id);
         return ByteBuffer.allocate(32 + note.length)
                 .putInt(24).put(ascii("ftypisom")).putInt(0x200).put(ascii("isommp41"))
                 .putInt(8 + note.length).put(ascii("free")).put(note).array();
