@@ -98,14 +98,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 if (requiredFieldNotNull()) {
                     if (CheckNetworkConnection.isConnectionAvailable(currentActivity)) {
                         // Input is turned into +62 form. "+628123" is kept as it is, "628123"
-                        // becomes "+628123" and "08123" becomes "+628123". Input with any other
-                        // prefix leaves phoneNumber empty.
+                        // becomes "+628123", "08123" becomes "+628123" and input with any other
+                        // start, such as "8123", gets the +62 prefix.
                         String phoneNumber = "";
                         if (!phoneNumberET.getText().toString().startsWith("+62")) {
                             if (phoneNumberET.getText().toString().startsWith("62")) {
                                 phoneNumber = "+" + phoneNumberET.getText().toString();
                             } else if (phoneNumberET.getText().toString().startsWith("0")) {
                                 phoneNumber = "+62" + phoneNumberET.getText().toString().substring(1);
+                            } else {
+                                phoneNumber = "+62" + phoneNumberET.getText().toString();
                             }
                         } else {
                             phoneNumber = phoneNumberET.getText().toString();
@@ -183,8 +185,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 Helper.hideDialog(pDialog);
 
                 try {
-                    // A missing or non-boolean "status" throws JSONException. The catch only
-                    // prints it, and the dialog is already hidden.
+                    // A missing or non-boolean "status" throws JSONException. The catch prints
+                    // it and asks the user to try again, and the dialog is already hidden.
                     JSONObject jObj = new JSONObject(response);
                     boolean isSuccess = jObj.getBoolean("status");
 
@@ -196,6 +198,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -304,6 +307,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_LONG).show();
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -141,6 +141,10 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * -1 means no stream player holds a song.
      */
     long songId = -1;
+    /**
+     * False while the stream player is still preparing; onPrepared starts it then.
+     */
+    boolean streamPrepared;
     Toolbar mToolbar;
     TextView songTitleTV;
     SeekBar songSeekbar;
@@ -980,8 +984,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         }
         
         /**
-         * Only posts the DownloadTask creation and start to the UI thread and returns at once. The
-         * chain therefore moves to the next index without waiting for this task to finish.
+         * Only posts the DownloadTask creation and start to the UI thread and returns at once. Both
+         * tasks run on AsyncTask's serial executor, and the DownloadTask is queued before the next
+         * instance, so the next index starts only after this download has finished.
          */
         @Override
         protected Void doInBackground(Void... params) {
@@ -990,8 +995,8 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
                     @Override
                     public void run() {
                         downloadTask = new DownloadTask(currentActivity, songModels.get(curPos));
-                        // The helper keeps just the latest task, which is the one cancelDownload
-                        // can reach.
+                        // The helper keeps just this task, the next one the serial executor runs,
+                        // and it is the one cancelDownload can reach.
                         DownloadHelper.instance().setActiveDownload(downloadTask);
                         downloadTask.execute();
                     }
@@ -1057,8 +1062,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         PlayerManager.getInstance().pauseSong();
         DetailArtistFragment.curPlay = position;
         DetailArtistFragment.refreshAdapter();
-        // songId is -1 while no stream player exists. onBackPressed resets songId and mp together,
-        // so a non-matching id always means a fresh player is needed.
+        // songId is -1 while no stream player holds a song. onBackPressed resets songId and mp
+        // together, and a link that fails resets songId, so a non-matching id always means a
+        // fresh player is needed.
         if (songId != songs.get(position).getId()) {
             if (songSeekbar != null)
                 songSeekbar.setProgress(0);
@@ -1082,15 +1088,27 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
             mp.reset();
             try {
                 mp.setDataSource(songs.get(position).getStreamingLink());
-                // prepare() is synchronous and blocks the calling thread until the stream is
-                // ready.
-                mp.prepare();
+                // The stream is prepared off the UI thread and starts once it is ready, unless
+                // its row was paused meanwhile.
+                mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mediaPlayer) {
+                        streamPrepared = true;
+                        if (DetailArtistFragment.curPlay != -1)
+                            mediaPlayer.start();
+                    }
+                });
+                streamPrepared = false;
+                mp.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing can play: the row is not shown as playing, and the next tap builds a
+                // new player.
+                songId = -1;
+                pauseStream();
             }
-            mp.start();
         } else {
-            if (songId != -1 && !mp.isPlaying())
+            if (songId != -1 && streamPrepared && !mp.isPlaying())
                 mp.start();
         }
     }

@@ -45,20 +45,16 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     /**
      * view reference of variable
      */
-    static ImageView musicPlayerIV;
+    ImageView musicPlayerIV;
     ImageView backwardButton;
     LinearLayout backwardButtonLL;
-    /**
-     * These views are static, so each onCreate overwrites them. They hold the views of the most
-     * recently created instance.
-     */
-    static RobotoTextView songTitleTV;
-    static RobotoTextView songAlbumTV;
-    static RobotoTextView songArtistTV;
+    RobotoTextView songTitleTV;
+    RobotoTextView songAlbumTV;
+    RobotoTextView songArtistTV;
     RobotoTextView songTimeFinish;
     RobotoTextView songTimeStart;
     SeekBar songSeekBar;
-    static ImageView playPauseButton;
+    ImageView playPauseButton;
     LinearLayout playPauseButtonLL;
     ImageView forwardButton;
     LinearLayout forwardButtonLL;
@@ -123,6 +119,9 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
 
         /** unregister bus for events */
         BusProvider.getInstance().unregister(this);
+
+        // The progress updates stop with the screen; onResume starts them again.
+        mHandler.removeCallbacks(updateProgressRunnable);
     }
 
     /**
@@ -425,7 +424,8 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
      */
     private void updateProgress() {
         // The first refresh runs 100 ms from now, and updateProgressRunnable then keeps itself
-        // going.
+        // going. A pending one is removed first, so repeated calls keep a single chain.
+        mHandler.removeCallbacks(updateProgressRunnable);
         mHandler.postDelayed(updateProgressRunnable, 100);
     }
 

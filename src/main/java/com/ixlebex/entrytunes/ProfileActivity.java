@@ -121,7 +121,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             public void onResponse(String response) {
                 Log.d("DEBUG", "Login Response: " + response.toString());
                 // The dialog is hidden before parsing, so a malformed body still leaves no dialog
-                // open. That case reaches the JSONException branch and shows the user nothing.
+                // open. That case reaches the JSONException branch, which asks to try again.
                 Helper.hideDialog(pDialog);
 
                 try {
@@ -144,6 +144,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -217,6 +218,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                         // label are then updated before the stored user record is rewritten.
                         UserModel.saveUserNameAndPhoneNumber(ProfileActivity.this, newPhoneNumber);
 
+                        userModel.setUserName(newPhoneNumber);
                         userModel.setPhone(newPhoneNumber);
                         phoneNumberTV.setText(newPhoneNumber);
 
@@ -236,6 +238,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_LONG).show();
                 }
                 catch (SQLException e)
                 {

@@ -130,8 +130,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     String phoneNumber = "";
 
                     // Normalizes to a +62 prefix: "08123" becomes "+628123", "628123" becomes
-                    // "+628123", and "+628123" is kept. Input that starts with none of these
-                    // leaves phoneNumber empty, and it is sent that way.
+                    // "+628123", and "+628123" is kept. Input that starts with none of these,
+                    // such as "8123", gets the +62 prefix.
                     if (!phoneNumberET.getText().toString().startsWith("+62"))
                     {
                         if (phoneNumberET.getText().toString().startsWith("62"))
@@ -139,6 +139,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                         else if (phoneNumberET.getText().toString().startsWith("0"))
                         {
                             phoneNumber = "+62" + phoneNumberET.getText().toString().substring(1);
+                        }
+                        else
+                        {
+                            phoneNumber = "+62" + phoneNumberET.getText().toString();
                         }
                     }
                     else
@@ -279,6 +283,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -228,6 +228,7 @@ public class VerificationActivity extends Activity implements View.OnClickListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "Please try again", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

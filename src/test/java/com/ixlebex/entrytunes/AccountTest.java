@@ -140,6 +140,47 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void numbersTypedWithoutPrefixGetPlus62() throws Exception {
+        // Each screen that takes a phone number reads "812..." as "+62812...".
+        String phone = newAccount();
+        LoginActivity login = launch(LoginActivity.class);
+        login.findViewById(R.id.forget_password_ll).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.phone_number_et)).setText(phone.substring(3));
+        popup.findViewById(R.id.save_ll).performClick();
+        assertEquals("INFO: your new password was send via sms", alert());
+        MainActivity main = signIn(login, phone.substring(3), server.lastSms(phone));
+
+        String newPhone = "+62857" + (10000000 + System.nanoTime() % 90000000);
+        ProfileActivity profile = next(pickMenu(main, 0), ProfileActivity.class);
+        profile.findViewById(R.id.edit_phone_number_ll).performClick();
+        popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.phone_number_et)).setText(newPhone.substring(3));
+        popup.findViewById(R.id.save_ll).performClick();
+        assertEquals("INFO: Phone number has been changed", alert());
+        assertEquals(newPhone, new UserModel().getApiUserName(profile));
+
+        final RegisterActivity register = launch(RegisterActivity.class);
+        String local = "813" + (10000000 + System.nanoTime() % 90000000);
+        type(register, R.id.phone_number_et, local);
+        type(register, R.id.password_et, PASSWORD);
+        type(register, R.id.re_password_et, PASSWORD);
+        type(register, R.id.name_et, "New User");
+        register.findViewById(R.id.day_et).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        register.findViewById(R.id.male_button).performClick();
+        register.findViewById(R.id.agree_checkbox).performClick();
+        register.findViewById(R.id.register_button).performClick();
+        waitUntil("register", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(register).peekNextStartedActivity() != null;
+            }
+        });
+        assertEquals("+62" + local, shadowOf(register).getNextStartedActivity().getStringExtra("phone_number"));
+    }
+
+    @Test
     public void profileChangesPhoneNumberAndPassword() throws Exception {
         MainActivity main = signIn();
         String newPhone = "+62857" + (10000000 + System.nanoTime() % 90000000);

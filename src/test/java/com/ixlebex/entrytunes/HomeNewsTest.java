@@ -3,8 +3,10 @@ package com.ixlebex.entrytunes;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +19,8 @@ import com.ixlebex.entrytunes.ui.fragment.NewsFragment;
 import com.ixlebex.entrytunes.ui.fragment.ScanCodeFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -27,6 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,12 +67,14 @@ public class HomeNewsTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.music_player_ll).getVisibility());
 
         row(songs, 0).findViewById(R.id.play_button).performClick();
+        idle();
         ShadowMediaPlayer first = stream(players, "101");
         assertEquals(ShadowMediaPlayer.State.STARTED, first.getState());
         assertEquals(R.drawable.ic_icon_pause, icon(row(songs, 0)));
 
         // Another fetched row is another song: a new player for its own stream.
         row(songs, 1).findViewById(R.id.play_button).performClick();
+        idle();
         ShadowMediaPlayer second = stream(players, "102");
         assertEquals(ShadowMediaPlayer.State.STARTED, second.getState());
         assertEquals(ShadowMediaPlayer.State.END, first.getState());
@@ -188,6 +195,61 @@ public class HomeNewsTest extends AppTest {
         assertTrue("no fetch offline", MainActivity.firstLoadNews);
     }
 
+    @Test
+    public void bannerTappedMidSlideStillSlidesOnePagePerInterval() throws Exception {
+        ViewPager banners = banners(signIn());
+        swipe(banners);
+        // The auto-slide starts 15 s after the finger lifts; the user taps the pager as it slides.
+        elapse(15000);
+        long time = SystemClock.uptimeMillis();
+        touch(banners, MotionEvent.ACTION_DOWN, 200, time, time);
+        touch(banners, MotionEvent.ACTION_UP, 200, time, time + 50);
+        final int[] slides = {0};
+        banners.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                slides[0]++;
+            }
+        });
+        // Again 15 s after that lift, then every 8 s.
+        elapse(27000);
+        assertEquals(2, slides[0]);
+    }
+
+    @Test
+    public void leavingTheHomeTabStopsItsBannerSlide() throws Exception {
+        MainActivity main = signIn();
+        ViewPager banners = banners(main);
+        swipe(banners);
+        int page = banners.getCurrentItem();
+        // Tab 2 as a finished tab scroll leaves it: two pages away, home's view is destroyed.
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        idle();
+        assertFalse("home's view is gone", banners.isAttachedToWindow());
+        elapse(40000);
+        assertEquals(page, banners.getCurrentItem());
+    }
+
+    @Test
+    public void leavingBeforeTheHomeAndNewsRepliesArriveDoesNotCrash() throws Exception {
+        signIn();
+        // A new start (the flags as a new process has them) that the user leaves on the news tab
+        // before the replies come: the server answers under its own lock.
+        MainActivity.firstLoadHome = true;
+        MainActivity.firstLoadNews = true;
+        synchronized (server) {
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            ((ViewPager) left.get().findViewById(R.id.viewpager)).setCurrentItem(4);
+            idle();
+            left.pause().stop().destroy();
+        }
+        // The replies reach the fragments that have left.
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(40);
+            idle();
+        }
+    }
+
     /** Opens the news tab as the tab strip does and waits for the server's list and featured pages. */
     private SampleFragmentPagerAdapter showNews(MainActivity main) throws Exception {
         ViewPager pager = main.findViewById(R.id.viewpager);
@@ -199,6 +261,34 @@ public class HomeNewsTest extends AppTest {
         waitUntil("news", () -> list.getAdapter().getCount() == 3
                 && banners.getAdapter() != null && banners.getAdapter().getCount() == 2);
         return (SampleFragmentPagerAdapter) pager.getAdapter();
+    }
+
+    /** The home banner pager once the server's three banners are in. */
+    private static ViewPager banners(MainActivity main) throws Exception {
+        final ViewPager banners = main.findViewById(R.id.view_pager);
+        waitUntil("banners", () -> banners.getAdapter() != null && banners.getAdapter().getCount() == 3);
+        settle();
+        return banners;
+    }
+
+    /** Drags the pager a page on by finger; the auto-slide starts 15 s after the lift. */
+    private static void swipe(ViewPager pager) {
+        long time = SystemClock.uptimeMillis();
+        touch(pager, MotionEvent.ACTION_DOWN, 300, time, time);
+        touch(pager, MotionEvent.ACTION_MOVE, 200, time, time + 10);
+        touch(pager, MotionEvent.ACTION_MOVE, 100, time, time + 20);
+        touch(pager, MotionEvent.ACTION_UP, 100, time, time + 30);
+    }
+
+    private static void touch(View view, int action, float x, long downTime, long time) {
+        MotionEvent event = MotionEvent.obtain(downTime, time, action, x, 100, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    private static void elapse(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Waits for the featured card of that name, taps its image and returns the detail's view. */

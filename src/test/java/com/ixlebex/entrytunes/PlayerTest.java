@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.ixlebex.entrytunes.utilities.song.SongsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -26,9 +28,13 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.ixlebex.entrytunes.VoucherDownloadTest.alert;
 import static com.ixlebex.entrytunes.VoucherDownloadTest.collection;
@@ -38,6 +44,7 @@ import static com.ixlebex.entrytunes.VoucherDownloadTest.titles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +91,26 @@ public class PlayerTest extends AppTest {
     }
 
     @Test
+    public void localStorageReopensWithFewerSongsAfterPlaybackStopped() throws Exception {
+        MainActivity main = signIn();
+        Object[] kept = {7L, "Dewi", "Lagu Lokal", "/sdcard/Music/lokal.mp3", "lokal.mp3", 200000L, "Rumah", 3L};
+        deviceMusic(kept, new Object[]{8L, "Eka", "Lagu Kedua", "/sdcard/Music/kedua.mp3", "kedua.mp3", 200000L, "Rumah", 3L});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/Music/kedua.mp3"), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        main.viewPager.setCurrentItem(3);
+        idle();
+        MusicPlayerActivity player = play(main, (ListView) main.findViewById(R.id.songListView), 1);
+        player.findViewById(R.id.play_pause_button_ll).performClick();
+        deviceMusic(kept); // the second song is deleted while the tab is away
+        main.viewPager.setCurrentItem(0);
+        idle();
+        main.viewPager.setCurrentItem(3);
+        idle();
+        ListView list = (ListView) main.findViewById(R.id.songListView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Lagu Lokal", text(row(list, 0).findViewById(R.id.titleText)));
+    }
+
+    @Test
     public void theFullPlayerControlsPlayback() throws Exception {
         MainActivity main = collect();
         MusicPlayerActivity player = play(main, collection(main), 0);
@@ -112,6 +139,31 @@ public class PlayerTest extends AppTest {
 
         seek((SeekBar) player.findViewById(R.id.song_seekbar), 50);
         assertEquals(SONG_MS / 2, PlayerManager.getInstance().getCurrentPosition());
+    }
+
+    @Test
+    public void theFullPlayerClockStopsWhileTheScreenIsLeftAndTheClosedScreenIsFreed() throws Exception {
+        MainActivity main = collect();
+        row(collection(main), 0).findViewById(R.id.root_ll).performClick();
+        ActivityController<MusicPlayerActivity> screen =
+                Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        View elapsed = screen.get().findViewById(R.id.song_time_start);
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals("00:00", text(elapsed));
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals("00:01", text(elapsed));
+
+        WeakReference<MusicPlayerActivity> closed = new WeakReference<>(screen.pause().stop().destroy().get());
+        screen = null;
+        elapsed = null;
+        idle();
+        for (int i = 0; i < 20 && closed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull("the closed player screen is still held", closed.get());
     }
 
     @Test
@@ -180,6 +232,28 @@ public class PlayerTest extends AppTest {
         assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
     }
 
+    @Test
+    public void aPreviewStreamLoadsWithoutHoldingTheScreenAndAnUnreachableOneFailsQuietly() throws Exception {
+        final List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(stream("101")), new IOException("unreachable"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream("102")), new ShadowMediaPlayer.MediaInfo(60000, 3000));
+        ListView songs = previews(signIn());
+
+        for (int tap = 0; tap < 2; tap++) {
+            row(songs, 0).findViewById(R.id.play_button).performClick();
+            idle();
+            assertEquals(R.drawable.ic_icon_play, background(row(songs, 0).findViewById(R.id.play_button)));
+        }
+
+        long tapped = SystemClock.uptimeMillis();
+        row(songs, 1).findViewById(R.id.play_button).performClick();
+        assertTrue("the tap waited for the stream", SystemClock.uptimeMillis() - tapped < 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        assertEquals(R.drawable.ic_icon_pause, background(row(songs, 1).findViewById(R.id.play_button)));
+    }
+
     /** A new account whose scanned voucher put two downloaded songs in My Collection. */
     private MainActivity collect() throws Exception {
         MainActivity main = signIn();
@@ -214,6 +288,28 @@ public class PlayerTest extends AppTest {
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
+    }
+
+    /** Opens the Langit Biru card on Home and returns its song list once the server's songs are in. */
+    private static ListView previews(final MainActivity main) throws Exception {
+        final ArrayList<View> cards = new ArrayList<>();
+        waitUntil("the card", () -> {
+            main.findViewById(R.id.main_feature).findViewsWithText(cards, "Langit Biru", View.FIND_VIEWS_WITH_TEXT);
+            return !cards.isEmpty();
+        });
+        ((View) cards.get(0).getParent()).findViewById(R.id.album_feature_iv).performClick();
+        idle();
+        final ListView songs = (ListView) main.findViewById(R.id.list_main_detail_artist);
+        waitUntil("the card's songs", () -> songs.getAdapter().getCount() == 3);
+        return songs;
+    }
+
+    private static String stream(String mediaId) {
+        return server.baseUrl().replace("/api/", "/files/stream/" + mediaId + ".wav");
+    }
+
+    private static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     private static int icon(View view) {

@@ -1,6 +1,7 @@
 package com.ixlebex.entrytunes;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +20,11 @@ import com.ixlebex.entrytunes.ui.fragment.PlaylistFragment;
 import com.ixlebex.entrytunes.utilities.song.PlayerManager;
 import com.ixlebex.entrytunes.utilities.song.SongsManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,9 +32,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,6 +63,7 @@ public class PlaylistTest extends AppTest {
         assertEquals("0 Song", text(row(list, 0), R.id.total_song_tv));
         assertEquals("Gym", text(row(list, 1), R.id.playlist_name_tv));
         assertEquals(2, stored(main).size());
+        assertEquals(new UserModel().getApiUserId(main), stored(main).get(0).getUserApiId());
     }
 
     @Test
@@ -136,6 +144,32 @@ public class PlaylistTest extends AppTest {
     }
 
     @Test
+    public void playlistsStayAfterThePhoneNumberChanges() throws Exception {
+        MainActivity main = signIn();
+        collect(main, "Mix", "Alpha");
+        main.findViewById(R.id.menu_button).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().getChildAt(0).performClick();
+        final ProfileActivity profile = next(main, ProfileActivity.class);
+        final String newPhone = "+62857" + (10000000 + System.nanoTime() % 90000000);
+        profile.findViewById(R.id.edit_phone_number_ll).performClick();
+        Dialog popup = ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.phone_number_et)).setText(newPhone);
+        popup.findViewById(R.id.save_ll).performClick();
+        waitUntil("phone number change", new Callable<Boolean>() {
+            public Boolean call() {
+                return newPhone.equals(new UserModel().getApiUserName(profile));
+            }
+        });
+
+        ((PlaylistFragment) page(main, 1)).refreshList();
+        tab(main, 1);
+        ListView list = list(main, 1, R.id.list_main_playlist);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("1 Song", text(row(list, 0), R.id.total_song_tv));
+    }
+
+    @Test
     public void addSongsFromMyCollectionAndSdCard() throws Exception {
         MainActivity main = signIn();
         collect(main, "Mix");
@@ -174,6 +208,39 @@ public class PlaylistTest extends AppTest {
         List<SongModel> stored = stored(main).get(0).getPlaylistSongs();
         assertEquals("Alpha", stored.get(0).getSongName());
         assertEquals("/storage/sdcard1/sea.mp3", stored.get(1).getSongLocalPath());
+    }
+
+    @Test
+    public void addMusicFromMyCollectionComesBackWhenTheSystemRestoresIt() throws Exception {
+        MainActivity main = signIn();
+        collect(main, "Mix");
+        collect(main, null, "Alpha");
+        openPlaylist(main);
+        view(main, 1).findViewById(R.id.add_music_ll).performClick();
+        settle();
+        row(list(main, 1, R.id.list_main_add_music), 0).performClick();
+        settle();
+
+        // The system saves the screen, kills the process (its static fields start unset again)
+        // and later rebuilds the activity from the saved state.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        for (String name : new String[]{"playlistFragmentListener", "playlistModel", "sourceMusic"}) {
+            Field field = AddMusicDetailFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        ActivityController<MainActivity> restored = Robolectric.buildActivity(MainActivity.class).setup(state);
+        settle();
+        View page = null;
+        for (android.support.v4.app.Fragment fragment : restored.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof AddMusicDetailFragment) {
+                page = fragment.getView();
+            }
+        }
+        assertEquals("Add Music From My Collection", text(page, R.id.page_title_tv));
+        assertEquals(1, ((ListView) page.findViewById(R.id.list_main_add_music_detail)).getAdapter().getCount());
+        restored.pause().stop().destroy();
     }
 
     @Test

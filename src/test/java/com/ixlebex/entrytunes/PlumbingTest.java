@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.ixlebex.entrytunes.model.AlbumModel;
+import com.ixlebex.entrytunes.model.PlaylistModel;
 import com.ixlebex.entrytunes.model.SongModel;
 import com.ixlebex.entrytunes.model.UserModel;
 import com.ixlebex.entrytunes.model.VideoModel;
@@ -63,6 +64,17 @@ public class PlumbingTest extends AppTest {
         assertTrue(utils.decryptFile(context, song.getPath()));
         assertArrayEquals(bytes, Files.readAllBytes(temp.toPath()));
         assertFalse(utils.decryptFile(context, song.getPath() + ".missing"));
+    }
+
+    @Test
+    public void eachSamplePlaylistListsTheFolderSongsOnce() throws Exception {
+        SongsManager songs = new SongsManager();
+        write(new File(songs.MEDIA_PATH, "a.mp3"), new byte[]{1});
+        write(new File(songs.MEDIA_PATH, "b.mp3"), new byte[]{2});
+        List<PlaylistModel> playlists = songs.getPlayListDummy(context);
+        assertEquals(5, playlists.size());
+        for (PlaylistModel playlist : playlists)
+            assertEquals(2, playlist.getPlaylistSongs().size());
     }
 
     @Test

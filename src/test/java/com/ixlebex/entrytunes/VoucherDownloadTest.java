@@ -20,15 +20,20 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +52,16 @@ public class VoucherDownloadTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.container_body).getVisibility());
         assertEquals("All download finished", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Pagi di Kota", "Hujan Sore"), titles(collection(main)));
+    }
+
+    @Test
+    public void aVoucherRedeemedWhileTheScreenIsRecreatedStillDownloadsItsSongs() throws Exception {
+        MainActivity main = signIn();
+        PlayerTest.deviceMusic();
+        scan(main, "ETV-LANGIT-001");
+        main.recreate();
+        waitForDownloads(main, 2);
+        assertEquals("All download finished", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -106,6 +121,47 @@ public class VoucherDownloadTest extends AppTest {
         main.onBackPressed();
         idle();
         assertEquals(Arrays.asList("Pagi di Kota"), titles((ListView) main.findViewById(R.id.list_main_collection)));
+    }
+
+    @Test
+    public void cancelStopsTheTransferThatIsRunning() throws Exception {
+        MainActivity main = signIn();
+        redeem(main, "ETV-LANGIT-001");
+        ListView songs = cloud(main);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        download(songs, 0, background);
+        // The transfer waits at its first progress line until the user has tapped cancel.
+        CountDownLatch running = new CountDownLatch(1), tapped = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("%Percentage%") && running.getCount() == 1) {
+                    running.countDown();
+                    try {
+                        tapped.await();
+                    } catch (InterruptedException cancelInterrupts) {
+                        // cancel(true) interrupts the worker
+                    }
+                }
+            }
+        };
+        try {
+            Thread transfer = new Thread(background::runAll);
+            transfer.start();
+            assertTrue(running.await(15, TimeUnit.SECONDS));
+            main.findViewById(R.id.cancel_download).performClick();
+            tapped.countDown();
+            transfer.join(15000);
+        } finally {
+            ShadowLog.stream = log;
+        }
+        idle();
+        assertEquals("Download cancelled", ShadowToast.getTextOfLatestToast());
+        // Nothing past the first chunk was fetched, and the partial file is gone.
+        assertEquals(1, ShadowLog.getLogsForTag("%Percentage%").size());
+        assertEquals(0, new File(main.getFilesDir(), "Song").listFiles().length);
     }
 
     @Test

@@ -179,9 +179,8 @@ public class AlbumModel implements Parcelable {
         //insert album models
         for(AlbumModel albumModel : albumModels) {
             contentValues = setContentValues(albumModel);
-            // The returned id is discarded. The link rows below key on albumModel.id, so each
-            // album must already carry its id.
-            dataSource.insertOrUpdateModel("album", "_id", contentValues, -1);
+            // The new row id is written back onto the album, so the link rows below key on it.
+            albumModel.id = dataSource.insertOrUpdateModel("album", "_id", contentValues, -1);
 
             //insert song model detail
             dataSource.deleteDataById("album_detail_song", "album_id", albumModel.id);
@@ -294,7 +293,8 @@ public class AlbumModel implements Parcelable {
 
     private ContentValues setContentValuesVideoDetail(VideoModel local, long albumId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("playlist_id", albumId);
+        contentValues.put("album_id", albumId);
+        contentValues.put("video_id", local.getId());
         return contentValues;
     }
 

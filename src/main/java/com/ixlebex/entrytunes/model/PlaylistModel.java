@@ -102,7 +102,7 @@ public class PlaylistModel implements Parcelable {
     }
 
     public void setUserApiId(String userApiId) {
-
+        this.userApiId = userApiId;
     }
 
     public String getPlaylistName() {
@@ -203,6 +203,7 @@ public class PlaylistModel implements Parcelable {
         cursor.moveToFirst();
         if(cursor.getCount() > 0)
             exist = true;
+        cursor.close();
         db.close();
         return exist;
     }

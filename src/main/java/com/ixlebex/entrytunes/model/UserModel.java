@@ -208,9 +208,10 @@ public class UserModel implements Parcelable {
 		
 		if(c.getCount() > 0){
 			
-			result = c.getLong(c.getColumnIndex("username"));
+			result = c.getLong(c.getColumnIndex("_id"));
 			
 		}
+		c.close();
 
         dataSource.close();
 
@@ -247,6 +248,7 @@ public class UserModel implements Parcelable {
 		c.moveToFirst();
 		
 		boolean exists = c.getCount() > 0;
+		c.close();
 		
         dataSource.close();
 		
@@ -296,7 +298,7 @@ public class UserModel implements Parcelable {
         	
         	long songId = cd.getLong(cd.getColumnIndex("song_id"));
         	songModel = new SongModel().getSongModelById(activity, songId); 
-        	if(songModel.getIsDownload().equalsIgnoreCase("false")) {
+        	if(songModel.getIsDownload() != null && songModel.getIsDownload().equalsIgnoreCase("false")) {
         		songModels.add(songModel);
         	}
             cd.moveToNext();
@@ -417,6 +419,8 @@ public class UserModel implements Parcelable {
 			prefs.edit().putString(PHONE_NUMBER_KEY, this.getPhone()).commit();
 			prefs.edit().putString(GENDER_KEY, this.getGender()).commit();
 			prefs.edit().putString(BIRTH_DATE_KEY, this.getBirthDate()).commit();
+			
+			isSuccess = true;
 			
 		} catch(Exception ex) {
 			ex.printStackTrace();

@@ -38,6 +38,16 @@ public class Helper {
 
         } catch (Exception e) {
             Log.e("copy clipart ERROR", e.toString());
+        } finally {
+            // After an error in or out may still be open; both are null once closed above.
+            try {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            } catch (IOException e) {
+                Log.e("copy clipart ERROR", e.toString());
+            }
         }
     }
 
@@ -102,6 +112,8 @@ public class Helper {
                 }
             } catch (IOException e) {
                 Log.e("Downloader", "File could not be downloaded", e);
+                // The bytes read so far are only part of the image.
+                throw e;
             }
         } finally {
             try {

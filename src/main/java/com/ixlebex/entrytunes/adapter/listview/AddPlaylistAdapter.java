@@ -66,10 +66,10 @@ public class AddPlaylistAdapter extends BaseAdapter {
             if (holder.playlistNameTV != null)
                 holder.playlistNameTV.setText(p.getPlaylistName());
 
-            // The count is written only when the playlist has a song list, and the word stays
-            // singular: 3 songs show as "3 Song".
-            if (holder.totalSongTV != null && p.getPlaylistSongs() != null)
-                holder.totalSongTV.setText(p.getPlaylistSongs().size() + " Song");
+            // The count is written on every bind, 0 for a playlist with no song list, and the word
+            // stays singular: 3 songs show as "3 Song".
+            if (holder.totalSongTV != null)
+                holder.totalSongTV.setText(p.getTotalSong() + " Song");
 
 
             // Set on every bind so the callback receives this row's playlist.

@@ -58,10 +58,10 @@ public class AddToPlaylistAdapter extends BaseAdapter {
             if (holder.playlistNameTV != null)
                 holder.playlistNameTV.setText(p.getPlaylistName());
 
-            // The count is skipped when the playlist has no song list, and the word stays
-            // singular, as in "3 Song".
-            if (holder.totalSongTV != null && p.getPlaylistSongs() != null)
-                holder.totalSongTV.setText(p.getPlaylistSongs().size() + " Song");
+            // The count is written on every bind, 0 for a playlist with no song list, and the word
+            // stays singular, as in "3 Song".
+            if (holder.totalSongTV != null)
+                holder.totalSongTV.setText(p.getTotalSong() + " Song");
         }
         return vi;
     }

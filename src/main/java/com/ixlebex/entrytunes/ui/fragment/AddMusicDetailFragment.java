@@ -26,9 +26,11 @@ import java.util.ArrayList;
 public class AddMusicDetailFragment extends Fragment implements View.OnClickListener {
 
 	public static final String ARG_PAGE = "ARG_PAGE";
+	public static final String ARG_SOURCE = "ARG_SOURCE";
 	
 	/**
-	 * Only the page number travels in the arguments bundle. These three are static fields set by
+	 * Only the page number and the source travel in the arguments bundle; onCreate reads the source
+	 * back, so a fragment the system restores keeps it. These three are static fields set by
 	 * newInstance, so the latest newInstance call decides them for every instance.
 	 */
 	static IPlaylistFragmentListener playlistFragmentListener;
@@ -47,6 +49,7 @@ public class AddMusicDetailFragment extends Fragment implements View.OnClickList
 			IPlaylistFragmentListener listener) {
 		Bundle args = new Bundle();
 		args.putInt(ARG_PAGE, page);
+		args.putSerializable(ARG_SOURCE, source);
 		AddMusicDetailFragment fragment = new AddMusicDetailFragment();
 		fragment.setArguments(args);
 		playlistFragmentListener = listener;
@@ -59,6 +62,7 @@ public class AddMusicDetailFragment extends Fragment implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mPage = getArguments().getInt(ARG_PAGE);
+		sourceMusic = (PlaylistFragment.SourceMusic) getArguments().getSerializable(ARG_SOURCE);
 	}
 
 	@Override

@@ -69,10 +69,11 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
     private ProgressBar loading;
 
     /**
-     * Held statically, so every instance shares the listener from the most recent newInstance
-     * call, and backPressed depends on it having been set.
+     * Set by newInstance on the instance it makes, so it goes away with the fragment instead of
+     * keeping an earlier host alive. backPressed is only called on the fragment the pager adapter
+     * made through newInstance.
      */
-    static ICollectionFragmentListener collectionFragmentListener;
+    ICollectionFragmentListener collectionFragmentListener;
 
     private LinearLayout musicMenu;
     private LinearLayout videoMenu;
@@ -89,14 +90,14 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
 
     /**
      * The page goes into the arguments Bundle so it is restored with the fragment, but the
-     * listener is only kept in the static field.
+     * listener is only kept in the instance's field.
      */
     public static CloudCollectionFragment newInstance(int page, ICollectionFragmentListener listener) {
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, page);
         CloudCollectionFragment fragment = new CloudCollectionFragment();
         fragment.setArguments(args);
-        collectionFragmentListener = listener;
+        fragment.collectionFragmentListener = listener;
         return fragment;
     }
 
@@ -261,7 +262,7 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    isMusicActive = true;
+                    isMusicActive = false;
                     musicHover.setVisibility(View.INVISIBLE);
                     videoHover.setVisibility(View.VISIBLE);
 

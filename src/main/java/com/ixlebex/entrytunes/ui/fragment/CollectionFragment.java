@@ -231,9 +231,11 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
         if (songModels == null) {
             songModels = new ArrayList<>();
         }
-        songModels.clear();
         try {
-            songModels.addAll(new UserModel().getUserCollections(getActivity(), getUsername()));
+            // The list is only replaced once the query has succeeded, so a failure keeps it.
+            ArrayList<SongModel> userSongs = new UserModel().getUserCollections(getActivity(), getUsername());
+            songModels.clear();
+            songModels.addAll(userSongs);
         } catch (SQLException e) {
             e.printStackTrace();
         }

@@ -135,6 +135,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The auto-slide task reposts itself, so it goes with the pager it drives.
+        if (handler != null) {
+            handler.removeCallbacks(animateViewPager);
+        }
+    }
+
     /**
      * Sets the height so the view keeps a newW:newH ratio at full screen width. Example: 1080 px
      * at density 3 is 360 dp, and 360 * 5 / 9 = 200 dp, which gives 600 px (+0.5f rounds). Views
@@ -193,8 +202,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
     /**
      * Builds the auto-advance task but does not post it, so the caller schedules the first run.
      * The last page (size - 1) jumps back to 0 without animation and other pages animate forward.
-     * The task reposts itself every 8000 ms until stopSliding is set. Each call replaces both
-     * handler and animateViewPager, and the no-arg Handler binds to the calling thread's Looper.
+     * The task reposts itself every 8000 ms until stopSliding is set or the view is destroyed.
+     * Each call replaces both handler and animateViewPager, and the no-arg Handler binds to the
+     * calling thread's Looper.
      */
     public void runnable(final int size) {
         handler = new Handler();
@@ -234,6 +244,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
                     case MotionEvent.ACTION_UP:
                         if (albumModels != null && albumModels.size() != 0) {
                             stopSliding = false;
+                            // A lift with no move seen here leaves the running task posted; it is
+                            // removed so only one task slides the pager.
+                            if (handler != null) {
+                                handler.removeCallbacks(animateViewPager);
+                            }
                             runnable(albumModels.size());
                             handler.postDelayed(animateViewPager, ANIM_VIEWPAGER_DELAY_USER_VIEW);
                         }
@@ -267,6 +282,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onResponse(String response) {
                 Log.d("DEBUG", "Login Response: " + response.toString());
+                // A fragment that has left its activity has no screen or context to fill.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -321,8 +340,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
                             }
                         }
                     }
-                    // The dialog is dismissed on every path: success, a false status, a JSON or
-                    // database error, and a network error.
+                    // While the fragment is attached, the dialog is dismissed on every path:
+                    // success, a false status, a JSON or database error, and a network error.
                     hideDialog(pDialog);
                 } catch (JSONException e) {
                     // JSON error
@@ -382,6 +401,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
             @Override
             public void onResponse(String response) {
                 Log.d("DEBUG", "Login Response: " + response.toString());
+                if (getActivity() == null) {
+                    return;
+                }
                 // The dialog is dismissed as soon as a response arrives, before parsing, so the
                 // error branches below need no dismissal of their own.
                 hideDialog(pDialog);
@@ -480,6 +502,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
     }
 
     private void hideDialog(final ProgressDialog pDialog) {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -70,6 +70,7 @@ public class LocalStorageFragment extends Fragment {
             }
         } else if (currentPlayedIndex >= 0) {
             localSongs.get(currentPlayedIndex).setIsPlayed(false);
+            currentPlayedIndex = -1;
             songAdapter.notifyDataSetChanged();
         }
     }
@@ -96,6 +97,8 @@ public class LocalStorageFragment extends Fragment {
 
     private void initData(){
         localSongs = getMusic();
+        // A new list has no row marked yet, so an index into the old one must not carry over.
+        currentPlayedIndex = -1;
         if (localSongs != null){
             songAdapter = new LocalSongAdapter(localSongs, getActivity());
             songListView.setAdapter(songAdapter);

@@ -187,7 +187,7 @@ public class NewsFragment extends Fragment {
             }
             ViewGroup.LayoutParams params = mListView.getLayoutParams();
             params.height = totalHeight
-                    + (mListView.getDividerHeight() * (mListAdapter.getCount() - 1));
+                    + (mListView.getDividerHeight() * Math.max(mListAdapter.getCount() - 1, 0));
             mListView.setLayoutParams(params);
             mListView.requestLayout();
         }
@@ -208,6 +208,10 @@ public class NewsFragment extends Fragment {
                 Log.d("DEBUG", "Response: " + response.toString());
 
                 Helper.hideDialog(pDialog);
+                // A fragment that has left its activity has no context for the database or adapter.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -308,6 +312,10 @@ public class NewsFragment extends Fragment {
                 Log.d("DEBUG", "Response: " + response.toString());
 
                 Helper.hideDialog(pDialog);
+                // A fragment that has left its activity has no context for the database or adapter.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
                     JSONObject jObj = new JSONObject(response);
@@ -347,6 +355,10 @@ public class NewsFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A bad item after the wipe leaves the items read before it, and the list
+                    // must be told so.
+                    adapter.notifyDataSetChanged();
+                    setListViewHeightBasedOnChildren(listMainNews);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -56,6 +56,8 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
 
     ImageView line_image;
 
+    // Cached in initDefaultValue. The redeem response uses it, because getActivity() is null once
+    // the fragment has been detached while the request was pending.
     FragmentActivity activity;
 
     QRCodeReaderView mydecoderview;
@@ -285,14 +287,14 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
                                 songModel.setSongAlbum(song.getString("album_name"));
                                 songModel.setIsDownload("false");
 
-                                SongModel songModelDb = new SongModel().getSongModelByApiId(getActivity(), songModel.getApiId());
+                                SongModel songModelDb = new SongModel().getSongModelByApiId(activity, songModel.getApiId());
 
                                 // A song already stored under the same API id is neither inserted
                                 // again nor added to the list. That keeps it out of the user
                                 // record and the download below.
                                 if(songModelDb == null){
                                     try {
-                                        long id = new SongModel().insertData(getActivity(), songModel);
+                                        long id = new SongModel().insertData(activity, songModel);
                                         songModel.setId(id);
                                         songModels.add(songModel);
                                     } catch (SQLException e) {
@@ -310,15 +312,15 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
 
                                 // Videos are saved for every item, with no lookup for an existing
                                 // record.
-                                videoModel.save(getActivity());
+                                videoModel.save(activity);
                             }
                         }
 
                         // The user record is only written when at least one new song was stored.
                         if(songModels.size() > 0)
-                            new UserModel().insertUserDetail(getActivity(), getUsername(), songModels);
+                            new UserModel().insertUserDetail(activity, getUsername(), songModels);
 
-                        ((MainActivity)getActivity()).downloadSongs(songModels);
+                        getParentActivity().downloadSongs(songModels);
 
                         // Every outcome of the request, success, server refusal, parse or database
                         // failure, or network error, ends by leaving the scanner.
@@ -387,7 +389,7 @@ public class ScanCodeFragment extends Fragment implements View.OnClickListener{
     private String getApiUserId(){
         return new UserModel().getApiUserId(getActivity());
     }
-    private String getUsername() { return new UserModel().getApiUserName(getActivity());}
+    private String getUsername() { return new UserModel().getApiUserName(activity);}
     private String getApiKey(){
         return new UserModel().getApiKey(getActivity());
     }

@@ -65,10 +65,10 @@ public class EditPhoneNumberPopup {
                             if (phoneNumberET.getText().toString().startsWith("+62")) phoneNumber = phoneNumberET.getText().toString();
                             else {
                                 // 08123 becomes +628123. Input with any other start, such as 8123,
-                                // leaves phoneNumber as an empty string, and that is still passed
-                                // to the callback.
+                                // gets the +62 prefix.
                                 if (phoneNumberET.getText().toString().startsWith("62")) phoneNumber = "+"+phoneNumberET.getText().toString();
                                 else if (phoneNumberET.getText().toString().startsWith("0")) phoneNumber = "+62"+phoneNumberET.getText().toString().substring(1);
+                                else phoneNumber = "+62"+phoneNumberET.getText().toString();
                             }
                             // The first argument is the current phone from userModel and the
                             // second is the normalized entry. The dialog stays open until the

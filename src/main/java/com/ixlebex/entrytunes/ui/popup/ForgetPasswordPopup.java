@@ -81,6 +81,8 @@ public class ForgetPasswordPopup {
                             phoneNumber = "+" + phoneNumberET.getText().toString();
                         } else if (phoneNumberET.getText().toString().startsWith("0")){
                             phoneNumber = "+62" + phoneNumberET.getText().toString().substring(1);
+                        } else {
+                            phoneNumber = "+62" + phoneNumberET.getText().toString();
                         }
                     } else {
                         phoneNumber = phoneNumberET.getText().toString();

@@ -88,6 +88,8 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
             // An already downloaded song is not fetched again. Only the message changes, and the
             // failure branch shows it.
             if (!songModel.isDownload()) {
+                InputStream input = null;
+                OutputStream output = null;
                 try {
                     URL url = new URL(songModel.getSongCloudPath());
                     // This connection only supplies the content length; the bytes are read through
@@ -98,28 +100,34 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
                     int lenghtOfFile = connexion.getContentLength();
                     Log.d("ANDRO_ASYNC", "Length of file: " + lenghtOfFile);
 
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(url.openStream());
                     if (!new File(SongsManager.getInternalMediaDirectory(context)).exists())
                         new File(SongsManager.getInternalMediaDirectory(context)).mkdirs();
                     // Output stream
                     filePath = SongsManager.getInternalMediaDirectory(context) + checkDuplicate("1", SongsManager.getInternalMediaDirectory(context), ".mp3");
-                    OutputStream output = new FileOutputStream(filePath);
+                    output = new FileOutputStream(filePath);
 
                     byte buffer[] = new byte[1024];
 
                     long total = 0;
 
-                    while ((count = input.read(buffer)) != -1) {
+                    // A cancel stops the transfer at the next chunk; onCancelled then deletes the file.
+                    while (!isCancelled() && (count = input.read(buffer)) != -1) {
                         total += count;
-                        // Publishing the progress....
-                        this.publishProgress((int) (total * 100 / lenghtOfFile));
-                        Log.d("%Percentage%", "" + (int) (total * 100 / lenghtOfFile));
+                        // Publishing the progress, known only when the server sent a length.
+                        if (lenghtOfFile > 0) {
+                            this.publishProgress((int) (total * 100 / lenghtOfFile));
+                            Log.d("%Percentage%", "" + (int) (total * 100 / lenghtOfFile));
+                        }
                         output.write(buffer, 0, count);
                     }
 
                     output.flush();
                     output.close();
                     input.close();
+                    // A cancelled transfer is neither a success nor a completed download.
+                    if (isCancelled())
+                        return null;
                     // Set only after every byte is written and both streams are closed. Any
                     // earlier exception leaves it false, and the partial file is then deleted in
                     // onPostExecute.
@@ -134,6 +142,16 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
                     editor.commit();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    // An exception skips the closes above, so the streams are closed here as well.
+                    try {
+                        if (output != null)
+                            output.close();
+                        if (input != null)
+                            input.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             } else {
                 message = "Song has been downloaded";

@@ -53,6 +53,8 @@ public class SongsManager {
      */
     public ArrayList<HashMap<String, String>> getPlayList() {
         File home = new File(MEDIA_PATH);
+        // Each call scans afresh, so songs from an earlier call are not listed twice.
+        songsList = new ArrayList<>();
 
         // listFiles returns null when the folder is missing or unreadable, so an absent folder
         // yields an empty list instead of an exception.
@@ -74,6 +76,7 @@ public class SongsManager {
 
     public ArrayList<SongModel> getPlayListSong(Context context) {
         File home = new File(MEDIA_PATH);
+        songModels = new ArrayList<>();
 
         if (home != null && home.listFiles(new FileExtensionFilter()) != null && home.listFiles(new FileExtensionFilter()).length > 0) {
             for (File file : home.listFiles(new FileExtensionFilter())) {
@@ -91,6 +94,11 @@ public class SongsManager {
                 String songName = mmr
                         .extractMetadata((MediaMetadataRetriever.METADATA_KEY_TITLE));
                 byte[] data = mmr.getEmbeddedPicture();
+                try {
+                    mmr.release();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
 
                 // Every model built here gets id 0, so only the local path tells two files apart.
                 songModel.setId(0L);
@@ -150,6 +158,11 @@ public class SongsManager {
             String songName = mmr
                     .extractMetadata((MediaMetadataRetriever.METADATA_KEY_TITLE));
             byte[] data = mmr.getEmbeddedPicture();
+            try {
+                mmr.release();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
 
             songModel.setId(0L);
             songModel.setSongName(songName);
@@ -179,13 +192,13 @@ public class SongsManager {
     public ArrayList<PlaylistModel> getPlayListDummy(Context context) {
         File home = new File(MEDIA_PATH);
         ArrayList<PlaylistModel> playlistModels = new ArrayList<>();
-        ArrayList<SongModel> playlistSongModels = new ArrayList<>();
         new PlaylistModel();
 
         // With no matching files, no playlists are made and the list comes back empty.
         if (home != null && home.listFiles(new FileExtensionFilter()) != null && home.listFiles(new FileExtensionFilter()).length > 0) {
             for (int i = 0; i < 5; i++) {
                 PlaylistModel playlistModel = new PlaylistModel();
+                ArrayList<SongModel> playlistSongModels = new ArrayList<>();
 
                 playlistModel.setId(i);
                 playlistModel.setPlaylistName("Playlist " + i);
@@ -202,6 +215,11 @@ public class SongsManager {
                     String songName = mmr
                             .extractMetadata((MediaMetadataRetriever.METADATA_KEY_TITLE));
                     byte[] data = mmr.getEmbeddedPicture();
+                    try {
+                        mmr.release();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
 
                     songModel.setId(0L);
                     songModel.setSongName(songName);

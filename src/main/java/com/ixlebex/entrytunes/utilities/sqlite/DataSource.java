@@ -49,6 +49,7 @@ public class DataSource {
         if(cursor.getCount() <= 0) {
             canInsert = true;
         }
+        cursor.close();
 
         if(canInsert) {
             newId = database.insert(tableName, null, cv);
