@@ -61,24 +61,7 @@ public class AccountTest extends AppTest {
     @Test
     public void registerActivateAndSignIn() throws Exception {
         String local = "0813" + (10000000 + System.nanoTime() % 90000000);
-        final RegisterActivity register = launch(RegisterActivity.class);
-        type(register, R.id.phone_number_et, local);
-        type(register, R.id.password_et, PASSWORD);
-        type(register, R.id.re_password_et, PASSWORD);
-        type(register, R.id.name_et, "New User");
-        register.findViewById(R.id.day_et).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1991, 2, 7);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        register.findViewById(R.id.female_button).performClick();
-        register.findViewById(R.id.agree_checkbox).performClick();
-        register.findViewById(R.id.register_button).performClick();
-        waitUntil("register", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(register).peekNextStartedActivity() != null;
-            }
-        });
+        RegisterActivity register = register(local);
         final VerificationActivity verification = next(register, VerificationActivity.class);
         final String phone = "+62" + local.substring(1);
         assertEquals(phone, ((TextView) verification.findViewById(R.id.phone_number_tv)).getText().toString());
@@ -160,23 +143,8 @@ public class AccountTest extends AppTest {
         assertEquals("INFO: Phone number has been changed", alert());
         assertEquals(newPhone, new UserModel().getApiUserName(profile));
 
-        final RegisterActivity register = launch(RegisterActivity.class);
         String local = "813" + (10000000 + System.nanoTime() % 90000000);
-        type(register, R.id.phone_number_et, local);
-        type(register, R.id.password_et, PASSWORD);
-        type(register, R.id.re_password_et, PASSWORD);
-        type(register, R.id.name_et, "New User");
-        register.findViewById(R.id.day_et).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        register.findViewById(R.id.male_button).performClick();
-        register.findViewById(R.id.agree_checkbox).performClick();
-        register.findViewById(R.id.register_button).performClick();
-        waitUntil("register", new Callable<Boolean>() {
-            public Boolean call() {
-                return shadowOf(register).peekNextStartedActivity() != null;
-            }
-        });
+        RegisterActivity register = register(local);
         assertEquals("+62" + local, shadowOf(register).getNextStartedActivity().getStringExtra("phone_number"));
     }
 
@@ -246,6 +214,29 @@ public class AccountTest extends AppTest {
     }
 
     /** Opens the toolbar menu from its button and taps a row of it; returns the activity. */
+    /** Fills the register form for "New User", born 1991-03-07, female, and waits for its answer. */
+    private RegisterActivity register(String phone) throws Exception {
+        final RegisterActivity register = launch(RegisterActivity.class);
+        type(register, R.id.phone_number_et, phone);
+        type(register, R.id.password_et, PASSWORD);
+        type(register, R.id.re_password_et, PASSWORD);
+        type(register, R.id.name_et, "New User");
+        register.findViewById(R.id.day_et).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1991, 2, 7);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        register.findViewById(R.id.female_button).performClick();
+        register.findViewById(R.id.agree_checkbox).performClick();
+        register.findViewById(R.id.register_button).performClick();
+        waitUntil("register", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(register).peekNextStartedActivity() != null;
+            }
+        });
+        return register;
+    }
+
     private MainActivity pickMenu(MainActivity main, int row) {
         main.findViewById(R.id.menu_button).performClick();
         idle();
