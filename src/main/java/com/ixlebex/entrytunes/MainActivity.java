@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     View viewSeparator;
     FrameLayout containerBody;
     Fragment currentFragment;
-    RelativeLayout menutButtonRL;
+    RelativeLayout menuButtonRL;
     Spinner menuSpinner;
     
     String playlistName = "";
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     
     private void setUpToolbar() {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        menutButtonRL = (RelativeLayout) mToolbar.findViewById(R.id.menu_button);
+        menuButtonRL = (RelativeLayout) mToolbar.findViewById(R.id.menu_button);
         menuSpinner = (Spinner) mToolbar.findViewById(R.id.menu_spinner);
         UserModel userModel = getCurrentUser();
         menuSpinner.setAdapter(new SpinnerMenuAdapter(currentActivity, R.layout.custom_menu_spinner, new String[]{userModel.getName(), "Logout"}));
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         playPauseButton.setOnClickListener(this);
         collectionLL.setOnClickListener(this);
         scanButton.setOnClickListener(this);
-        menutButtonRL.setOnClickListener(this);
+        menuButtonRL.setOnClickListener(this);
         backButtonActionBar.setOnClickListener(this);
         shuffleButtonActionBar.setOnClickListener(this);
         repeatButtonActionBar.setOnClickListener(this);
@@ -1352,7 +1352,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     
     @Subscribe
     public void onRepeatOff(EventRepeatOff event) {
-        setRepeeatOff();
+        setRepeatOff();
     }
     
     private void updateSongInformation() {
@@ -1441,7 +1441,7 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
         
     }
     
-    private void setRepeeatOff() {
+    private void setRepeatOff() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -573,8 +573,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
      */
     @Subscribe
     public void onRepeatOff(EventRepeatOff event) {
-        // Calls setRepeeatOff, the only method that sets the repeat-off icon from an event.
-        setRepeeatOff();
+        setRepeatOff();
     }
 
     /**
@@ -641,7 +640,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
     /**
      * method to set repeat button state off
      */
-    private void setRepeeatOff() {
+    private void setRepeatOff() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -14,7 +14,7 @@ public class DataSingleton {
     private Context context;
     private SeekBar seekBarMain;
     private RobotoTextView minutesStart;
-    private RobotoTextView mintesFinish;
+    private RobotoTextView minutesFinish;
     private SongModel songModel;
     private ImageView buttonPlay;
     private UserModel userModel;
@@ -48,15 +48,12 @@ public class DataSingleton {
         this.minutesStart = minutesStart;
     }
 
-    /**
-     * Paired with setMintesFinish; both use the mintesFinish field.
-     */
     public RobotoTextView getMinutesFinish() {
-        return mintesFinish;
+        return minutesFinish;
     }
 
-    public void setMintesFinish(RobotoTextView mintesFinish) {
-        this.mintesFinish = mintesFinish;
+    public void setMinutesFinish(RobotoTextView minutesFinish) {
+        this.minutesFinish = minutesFinish;
     }
 
     public SongModel getSongModel() {

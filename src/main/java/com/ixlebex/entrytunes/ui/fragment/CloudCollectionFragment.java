@@ -516,7 +516,7 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
      * whatever thread the event came from.
      */
     @Subscribe
-    public void onDonwloadFinished(EventDownloadFinished event) {
+    public void onDownloadFinished(EventDownloadFinished event) {
         try {
             getActivity().runOnUiThread(new Runnable() {
                 @Override

@@ -245,7 +245,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
     }
 
     @Subscribe
-    public void onDonwloadFinished(EventDownloadFinished event) {
+    public void onDownloadFinished(EventDownloadFinished event) {
         try {
             // Reloads from the database on the UI thread, because refreshList notifies the
             // adapter.

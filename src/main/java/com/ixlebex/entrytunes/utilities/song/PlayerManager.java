@@ -203,8 +203,8 @@ public class PlayerManager implements MediaPlayer.OnPreparedListener, MediaPlaye
         return isRepeatList;
     }
 
-    public void setIsRepeat(boolean isRepeat) {
-        this.isRepeatList = isRepeat;
+    public void setIsRepeatList(boolean isRepeatList) {
+        this.isRepeatList = isRepeatList;
     }
 
     public boolean isShuffle() {
