@@ -27,7 +27,7 @@ public class AlbumModel implements Parcelable {
     private ArrayList<SongModel> songModels;
     private ArrayList<VideoModel> videoModels;
 
-    //region parcable
+    //region parcelable
     public static final Parcelable.Creator<AlbumModel> CREATOR = new Parcelable.Creator<AlbumModel>() {
 
         @Override

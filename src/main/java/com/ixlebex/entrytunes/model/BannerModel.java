@@ -22,7 +22,7 @@ public class BannerModel implements Parcelable {
     private String bannerName;
     private ArrayList<AlbumModel> albumModels;
 
-    //region parcable
+    //region parcelable
     public static final Parcelable.Creator<BannerModel> CREATOR = new Parcelable.Creator<BannerModel>() {
 
         @Override

@@ -176,11 +176,11 @@ public class BannerNewsModel implements Parcelable {
     /**
      * Same as the list version, but opens and closes a DataSource for a single row.
      */
-    public void insertData(Activity activity, BannerNewsModel bannerNewModel) throws SQLException {
+    public void insertData(Activity activity, BannerNewsModel bannerNewsModel) throws SQLException {
         DataSource dataSource = new DataSource(activity);
 
         dataSource.open();
-        ContentValues contentValues = this.setContentValues(bannerNewModel);
+        ContentValues contentValues = this.setContentValues(bannerNewsModel);
         dataSource.insertOrUpdateModel("banner_news", "_id", contentValues, -1L);
         dataSource.close();
     }
@@ -219,15 +219,15 @@ public class BannerNewsModel implements Parcelable {
      * These column names must match the ones read back in cursorToNewsModel. The id is not
      * included, and null byte arrays are put as given.
      */
-    private ContentValues setContentValues(BannerNewsModel newModel) {
+    private ContentValues setContentValues(BannerNewsModel bannerNewsModel) {
         ContentValues values = new ContentValues();
-        values.put("date", newModel.dateNews);
-        values.put("title", newModel.titleNews);
-        values.put("content", newModel.contentNews);
-        values.put("image_url", newModel.imageUrl);
-        values.put("image_bitmap", newModel.imageBitmap);
-        values.put("image_thumbnail_url", newModel.imageThumbnailUrl);
-        values.put("image_thumbnail_bitmap", newModel.imageThumbnailBitmap);
+        values.put("date", bannerNewsModel.dateNews);
+        values.put("title", bannerNewsModel.titleNews);
+        values.put("content", bannerNewsModel.contentNews);
+        values.put("image_url", bannerNewsModel.imageUrl);
+        values.put("image_bitmap", bannerNewsModel.imageBitmap);
+        values.put("image_thumbnail_url", bannerNewsModel.imageThumbnailUrl);
+        values.put("image_thumbnail_bitmap", bannerNewsModel.imageThumbnailBitmap);
         return values;
     }
 

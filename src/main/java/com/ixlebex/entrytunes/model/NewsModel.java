@@ -220,15 +220,15 @@ public class NewsModel implements Parcelable {
      * These column names must match the ones read back in cursorToNewsModel. The id is not
      * included, and null byte arrays are put as given.
      */
-    private ContentValues setContentValues(NewsModel newModel) {
+    private ContentValues setContentValues(NewsModel newsModel) {
         ContentValues values = new ContentValues();
-        values.put("date", newModel.dateNews);
-        values.put("title", newModel.titleNews);
-        values.put("content", newModel.contentNews);
-        values.put("image_url", newModel.imageUrl);
-        values.put("image_bitmap", newModel.imageBitmap);
-        values.put("image_thumbnail_url", newModel.imageThumbnailUrl);
-        values.put("image_thumbnail_bitmap", newModel.imageThumbnailBitmap);
+        values.put("date", newsModel.dateNews);
+        values.put("title", newsModel.titleNews);
+        values.put("content", newsModel.contentNews);
+        values.put("image_url", newsModel.imageUrl);
+        values.put("image_bitmap", newsModel.imageBitmap);
+        values.put("image_thumbnail_url", newsModel.imageThumbnailUrl);
+        values.put("image_thumbnail_bitmap", newsModel.imageThumbnailBitmap);
         return values;
     }
 

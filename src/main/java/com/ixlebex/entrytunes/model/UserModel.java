@@ -259,7 +259,7 @@ public class UserModel implements Parcelable {
 	/**
 	 * A null list inserts nothing. Each song passes -1 as its key.
 	 */
-	public void insertUserDetail(Activity activity, String userNamme, ArrayList<SongModel> songModels) throws SQLException {
+	public void insertUserDetail(Activity activity, String userName, ArrayList<SongModel> songModels) throws SQLException {
 
         DataSource dataSource = new DataSource(activity);
         dataSource.open();
@@ -270,7 +270,7 @@ public class UserModel implements Parcelable {
 	
 	        	// The user id is looked up again for every song, through a second DataSource
 	        	// opened while this one is still open.
-	        	contentValues = this.setContentValuesDetail(songModel, this.getUserId(activity, userNamme));
+	        	contentValues = this.setContentValuesDetail(songModel, this.getUserId(activity, userName));
 	            dataSource.insertOrUpdateModel("user_detail", "_id", contentValues, -1L);
 	
 	        }

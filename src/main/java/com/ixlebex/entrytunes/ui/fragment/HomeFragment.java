@@ -155,9 +155,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
         display.getMetrics(outMetrics);
         float density = getActivity().getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
-        float reszideH = (dpWidth * newH / newW);
+        float resizedH = (dpWidth * newH / newW);
 
-        int sizeH = (int) (reszideH * density + 0.5f);
+        int sizeH = (int) (resizedH * density + 0.5f);
         if (viewToLoad.getLayoutParams() != null) {
             viewToLoad.getLayoutParams().height = sizeH;
             viewToLoad.requestLayout();
@@ -181,9 +181,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
             viewToLoad.requestLayout();
         }
 
-        float reszideH = (dpWidth * newH / newW);
+        float resizedH = (dpWidth * newH / newW);
 
-        int sizeH = (int) (reszideH * density + 0.5f);
+        int sizeH = (int) (resizedH * density + 0.5f);
         if (viewToLoad.getLayoutParams() != null) {
             viewToLoad.getLayoutParams().height = sizeH;
             viewToLoad.requestLayout();

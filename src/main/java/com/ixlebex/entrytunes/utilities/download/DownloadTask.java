@@ -31,7 +31,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
 
     private boolean downloadSuccess;
 
-    private static final String PEFERENCE_FILE = "preference";
+    private static final String PREFERENCE_FILE = "preference";
     private static final String ISDOWNLOADED = "isdownloaded";
 
     private String message = "Download failed.\nYou can retry download on cloud collection";
@@ -94,11 +94,11 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
                     URL url = new URL(songModel.getSongCloudPath());
                     // This connection only supplies the content length; the bytes are read through
                     // a second request from openStream.
-                    URLConnection connexion = url.openConnection();
-                    connexion.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
-                    int lenghtOfFile = connexion.getContentLength();
-                    Log.d("ANDRO_ASYNC", "Length of file: " + lenghtOfFile);
+                    int lengthOfFile = connection.getContentLength();
+                    Log.d("ANDRO_ASYNC", "Length of file: " + lengthOfFile);
 
                     input = new BufferedInputStream(url.openStream());
                     if (!new File(SongsManager.getInternalMediaDirectory(context)).exists())
@@ -115,9 +115,9 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
                     while (!isCancelled() && (count = input.read(buffer)) != -1) {
                         total += count;
                         // Publishing the progress, known only when the server sent a length.
-                        if (lenghtOfFile > 0) {
-                            this.publishProgress((int) (total * 100 / lenghtOfFile));
-                            Log.d("%Percentage%", "" + (int) (total * 100 / lenghtOfFile));
+                        if (lengthOfFile > 0) {
+                            this.publishProgress((int) (total * 100 / lengthOfFile));
+                            Log.d("%Percentage%", "" + (int) (total * 100 / lengthOfFile));
                         }
                         output.write(buffer, 0, count);
                     }
@@ -136,7 +136,7 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
                     // Mode 0 is MODE_PRIVATE. The flag records that at least one download has
                     // completed.
                     settings = context.getSharedPreferences(
-                            PEFERENCE_FILE, 0);
+                            PREFERENCE_FILE, 0);
                     editor = settings.edit();
                     editor.putBoolean(ISDOWNLOADED, true);
                     editor.commit();
