@@ -825,20 +825,20 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * changeFragment uses the other one to enter.
      */
     public void fragmentToViewPager() {
-        Animation bottomDown = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_out_right);
-        containerBody.startAnimation(bottomDown);
+        Animation slideOutRight = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_out_right);
+        containerBody.startAnimation(slideOutRight);
         containerBody.setVisibility(View.GONE);
-        Animation bottomUp = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_in_left);
-        viewPager.startAnimation(bottomUp);
+        Animation slideInLeft = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_in_left);
+        viewPager.startAnimation(slideInLeft);
         viewPager.setVisibility(View.VISIBLE);
     }
     
     public void viewPagerToFragment() {
-        Animation bottomUp = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_in_right);
-        containerBody.startAnimation(bottomUp);
+        Animation slideInRight = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_in_right);
+        containerBody.startAnimation(slideInRight);
         containerBody.setVisibility(View.VISIBLE);
-        Animation bottomDown = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_out_left);
-        viewPager.startAnimation(bottomDown);
+        Animation slideOutLeft = AnimationUtils.loadAnimation(currentActivity, R.anim.slide_out_left);
+        viewPager.startAnimation(slideOutLeft);
         viewPager.setVisibility(View.GONE);
     }
     
@@ -1150,9 +1150,9 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
     /**
      * The detail list is refreshed even if the delete threw, so it may still show the song.
      */
-    public void deletePlaylistSong(PlaylistModel playlistModel, SongModel songImpl) {
+    public void deletePlaylistSong(PlaylistModel playlistModel, SongModel songModel) {
         try {
-            new PlaylistModel().deleteSongFromPlaylist(currentActivity, playlistModel, songImpl.getId());
+            new PlaylistModel().deleteSongFromPlaylist(currentActivity, playlistModel, songModel.getId());
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -1166,20 +1166,20 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * song is inserted first so it gets a database id, then linked to the playlist. The in-memory
      * list grows only when the link succeeds, and any failure is printed and swallowed.
      */
-    public void addExternalSongToPlaylist(PlaylistModel playlistModel, SongModel songImpl) {
+    public void addExternalSongToPlaylist(PlaylistModel playlistModel, SongModel songModel) {
         try {
             boolean notExist = true;
             for(SongModel song: playlistModel.getPlaylistSongs()){
                 if(song.getSongCloudPath() == null){
-                    if(song.getSongLocalPath().equals(songImpl.getSongLocalPath())){
+                    if(song.getSongLocalPath().equals(songModel.getSongLocalPath())){
                         notExist = false;
                     }
                 }
             }
             if(notExist){
-                songImpl.setId(new SongModel().insertData(currentActivity, songImpl));
-                if (new PlaylistModel().insertSongToPlaylist(currentActivity, playlistModel, songImpl)) {
-                    playlistModel.getPlaylistSongs().add(songImpl);
+                songModel.setId(new SongModel().insertData(currentActivity, songModel));
+                if (new PlaylistModel().insertSongToPlaylist(currentActivity, playlistModel, songModel)) {
+                    playlistModel.getPlaylistSongs().add(songModel);
                     refreshNewDataPlaylist(playlistModel);
                 }
             }
@@ -1193,10 +1193,10 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * No duplicate check here. The in-memory list and views update only when the database insert
      * reports success.
      */
-    public void addSongToPlaylist(PlaylistModel playlistModel, SongModel songImpl) {
+    public void addSongToPlaylist(PlaylistModel playlistModel, SongModel songModel) {
         try {
-            if (new PlaylistModel().insertSongToPlaylist(currentActivity, playlistModel, songImpl)) {
-                playlistModel.getPlaylistSongs().add(songImpl);
+            if (new PlaylistModel().insertSongToPlaylist(currentActivity, playlistModel, songModel)) {
+                playlistModel.getPlaylistSongs().add(songModel);
                 refreshNewDataPlaylist(playlistModel);
             }
         } catch (SQLException e) {

@@ -58,13 +58,13 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         TextView passwordTV = (TextView) findViewById(R.id.password_tv);
         SpannableStringBuilder ssb = new SpannableStringBuilder(passwordTV.getText().toString());
         // One decoded bitmap backs all six spans.
-        Bitmap smiley = BitmapFactory.decodeResource(getResources(), R.drawable.ic_circle);
+        Bitmap circle = BitmapFactory.decodeResource(getResources(), R.drawable.ic_circle);
         // Puts a circle image over characters 0, 3, 6, 9, 12 and 15 of the password label's text.
         // The last span covers 15..16, so the text must be at least 16 characters long or setSpan
         // throws.
         for (int i = 0; i < 6; i++)
         {
-            ssb.setSpan(new ImageSpan(smiley), i * 3, i * 3 + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            ssb.setSpan(new ImageSpan(circle), i * 3, i * 3 + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             // The text is reset on every pass. After the loop it carries all six spans.
             passwordTV.setText(ssb, TextView.BufferType.SPANNABLE);
         }
@@ -304,14 +304,14 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             case R.id.edit_password_ll:
                 EditPasswordPopup.show(currentActivity, userModel, new EditPasswordPopup.IEditPasswordCallback() {
                     @Override
-                    public void onSubmitButton(Dialog popup, String oldPhoneNumber, String oldPassword, String newPassword) {
+                    public void onSubmitButton(Dialog popup, String phoneNumber, String oldPassword, String newPassword) {
                         // The edit popup is dismissed before the request starts, so only the
                         // progress dialog remains on screen.
                         popup.dismiss();
 
-                        // The popup supplies the current number as oldPhoneNumber. The server
-                        // receives it as phone_number, together with the old and new passwords.
-                        changePassword(oldPhoneNumber, oldPassword, newPassword);
+                        // The popup supplies the current number. The server receives it as
+                        // phone_number, together with the old and new passwords.
+                        changePassword(phoneNumber, oldPassword, newPassword);
                     }
                 });
                 break;

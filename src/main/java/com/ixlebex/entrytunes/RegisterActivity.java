@@ -114,7 +114,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         // Used only to seed the date picker with today's month and day.
-        Calendar dueDateCalendar = Calendar.getInstance();
+        Calendar todayCalendar = Calendar.getInstance();
         switch (view.getId())
         {
             case R.id.register_button:
@@ -169,8 +169,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 dlg = new DatePickerDialog(currentActivity,
                         this,
                         yearSelected==-1 ? 1990 : yearSelected,
-                        monthSelected==-1 ? dueDateCalendar.get(Calendar.MONTH) : monthSelected,
-                        dateSelected==-1 ? dueDateCalendar.get(Calendar.DAY_OF_MONTH) : dateSelected);
+                        monthSelected==-1 ? todayCalendar.get(Calendar.MONTH) : monthSelected,
+                        dateSelected==-1 ? todayCalendar.get(Calendar.DAY_OF_MONTH) : dateSelected);
                 dlg.show();
                 break;
             case R.id.back_ll:

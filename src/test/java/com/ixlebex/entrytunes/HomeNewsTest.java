@@ -135,26 +135,26 @@ public class HomeNewsTest extends AppTest {
     public void newsRowAndFeaturedPageOpenTheirDetailAndBackReturnsToTheList() throws Exception {
         MainActivity main = signIn();
         SampleFragmentPagerAdapter tabs = showNews(main);
-        ListView list = tabs.mFragmentAtPos3.getView().findViewById(R.id.list_main_news);
+        ListView list = tabs.mFragmentAtPos4.getView().findViewById(R.id.list_main_news);
         assertEquals("News", title(main));
         row(list, 1).performClick();
         idle();
-        assertTrue(tabs.mFragmentAtPos3 instanceof DetailNewsFragment);
+        assertTrue(tabs.mFragmentAtPos4 instanceof DetailNewsFragment);
         assertEquals("News Detail", title(main));
-        View detail = tabs.mFragmentAtPos3.getView();
+        View detail = tabs.mFragmentAtPos4.getView();
         assertEquals(Arrays.asList("2016-05-08", "Raka Band on tour", "The band plays twelve cities along the coast in June."),
                 Arrays.asList(text(detail, R.id.date_tv), text(detail, R.id.news_title_tv), text(detail, R.id.content_tv)));
 
         main.onBackPressed();
         idle();
-        assertTrue(tabs.mFragmentAtPos3 instanceof NewsFragment);
+        assertTrue(tabs.mFragmentAtPos4 instanceof NewsFragment);
         assertEquals("News", title(main));
-        View news = tabs.mFragmentAtPos3.getView();
+        View news = tabs.mFragmentAtPos4.getView();
         assertEquals(3, ((ListView) news.findViewById(R.id.list_main_news)).getAdapter().getCount());
 
         pageOnScreen((ViewPager) news.findViewById(R.id.view_pager)).performClick();
         idle();
-        assertEquals(Arrays.asList("Summer festival line-up"), texts(tabs.mFragmentAtPos3.getView(), R.id.news_title_tv));
+        assertEquals(Arrays.asList("Summer festival line-up"), texts(tabs.mFragmentAtPos4.getView(), R.id.news_title_tv));
     }
 
     @Test
@@ -188,7 +188,7 @@ public class HomeNewsTest extends AppTest {
         ViewPager pager = offline.findViewById(R.id.viewpager);
         pager.setCurrentItem(4);
         idle();
-        View news = ((SampleFragmentPagerAdapter) pager.getAdapter()).mFragmentAtPos3.getView();
+        View news = ((SampleFragmentPagerAdapter) pager.getAdapter()).mFragmentAtPos4.getView();
         assertEquals(Arrays.asList("Sekar Ayu announces a new album", "Raka Band on tour", "Nadia Putri wins best newcomer"),
                 texts(news.findViewById(R.id.list_main_news), R.id.news_title_tv));
         assertEquals(2, ((ViewPager) news.findViewById(R.id.view_pager)).getAdapter().getCount());
@@ -255,7 +255,7 @@ public class HomeNewsTest extends AppTest {
         ViewPager pager = main.findViewById(R.id.viewpager);
         pager.setCurrentItem(4);
         idle();
-        final View news = ((SampleFragmentPagerAdapter) pager.getAdapter()).mFragmentAtPos3.getView();
+        final View news = ((SampleFragmentPagerAdapter) pager.getAdapter()).mFragmentAtPos4.getView();
         final ListView list = news.findViewById(R.id.list_main_news);
         final ViewPager banners = news.findViewById(R.id.view_pager);
         waitUntil("news", () -> list.getAdapter().getCount() == 3

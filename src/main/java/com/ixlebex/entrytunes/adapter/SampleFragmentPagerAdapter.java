@@ -52,7 +52,7 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
     /**
      * Fragment shown in tab 4, which alternates between NewsFragment and DetailNewsFragment.
      */
-    public Fragment mFragmentAtPos3;
+    public Fragment mFragmentAtPos4;
     public Fragment mLocalStorageFragment;
 
     public SampleFragmentPagerAdapter(FragmentManager fm) {
@@ -96,10 +96,10 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
                 f = mLocalStorageFragment;
                 break;
             case 4:
-                if (mFragmentAtPos3 == null)
-                    mFragmentAtPos3 = NewsFragment.newInstance(position + 1, listenerNews);
+                if (mFragmentAtPos4 == null)
+                    mFragmentAtPos4 = NewsFragment.newInstance(position + 1, listenerNews);
 
-                f = mFragmentAtPos3;
+                f = mFragmentAtPos4;
                 break;
             default:
                 f = HomeFragment.newInstance(position + 1);
@@ -147,13 +147,13 @@ public class SampleFragmentPagerAdapter extends FragmentPagerAdapter implements 
     private final class NewsPageListener implements INewsFragmentListener {
         @Override
         public void onSwitchToNextFragment(NewsModel newsModel) {
-            mFragmentManager.beginTransaction().remove(mFragmentAtPos3).commitNow();
+            mFragmentManager.beginTransaction().remove(mFragmentAtPos4).commitNow();
             // Each call flips between list and detail. The newsModel argument is used only when
             // opening the detail.
-            if(mFragmentAtPos3 instanceof NewsFragment)
-                SampleFragmentPagerAdapter.this.mFragmentAtPos3 = DetailNewsFragment.newInstance(1,newsModel,listenerNews);
+            if(mFragmentAtPos4 instanceof NewsFragment)
+                SampleFragmentPagerAdapter.this.mFragmentAtPos4 = DetailNewsFragment.newInstance(1,newsModel,listenerNews);
             else
-                SampleFragmentPagerAdapter.this.mFragmentAtPos3 = NewsFragment.newInstance(1, listenerNews);
+                SampleFragmentPagerAdapter.this.mFragmentAtPos4 = NewsFragment.newInstance(1, listenerNews);
             notifyDataSetChanged();
         }
     }

@@ -223,9 +223,9 @@ public class AlbumModel implements Parcelable {
             for (SongModel songModel : albumModel.songModels) {
                 long songId = new SongModel().insertData(activity, songModel);
                 songModel.setId(songId);
-                ContentValues taskValues = setContentValuesSongDetail(songModel, id);
+                ContentValues contentValuesSongDetail = setContentValuesSongDetail(songModel, id);
                 dataSource.insertOrUpdateModel("album_detail_song", "album_id",
-                        taskValues, -1);
+                        contentValuesSongDetail, -1);
             }
         }
 
@@ -255,9 +255,9 @@ public class AlbumModel implements Parcelable {
             for (SongModel songModel : albumModel.songModels) {
                 long songId = new SongModel().insertData(activity, songModel);
                 songModel.setId(songId);
-                ContentValues taskValues = setContentValuesSongDetail(songModel, id);
+                ContentValues contentValuesSongDetail = setContentValuesSongDetail(songModel, id);
                 dataSource.insertOrUpdateModel("album_detail_song", "album_id",
-                        taskValues, -1);
+                        contentValuesSongDetail, -1);
             }
         }
 
@@ -274,27 +274,27 @@ public class AlbumModel implements Parcelable {
      * Maps the fields to album columns. The row key is not included; insertOrUpdateModel handles
      * it.
      */
-    private ContentValues setContentValues(AlbumModel task) {
+    private ContentValues setContentValues(AlbumModel albumModel) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("api_id", task.apiId);
-        contentValues.put("name", task.albumName);
-        contentValues.put("image_url", task.albumImageUrl);
-        contentValues.put("image_bitmap", task.albumImageBitmap);
-        contentValues.put("artist_name", task.artistName);
+        contentValues.put("api_id", albumModel.apiId);
+        contentValues.put("name", albumModel.albumName);
+        contentValues.put("image_url", albumModel.albumImageUrl);
+        contentValues.put("image_bitmap", albumModel.albumImageBitmap);
+        contentValues.put("artist_name", albumModel.artistName);
         return contentValues;
     }
 
-    private ContentValues setContentValuesSongDetail(SongModel local, long albumId) {
+    private ContentValues setContentValuesSongDetail(SongModel songModel, long albumId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("album_id", albumId);
-        contentValues.put("song_id", local.getId());
+        contentValues.put("song_id", songModel.getId());
         return contentValues;
     }
 
-    private ContentValues setContentValuesVideoDetail(VideoModel local, long albumId) {
+    private ContentValues setContentValuesVideoDetail(VideoModel videoModel, long albumId) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("album_id", albumId);
-        contentValues.put("video_id", local.getId());
+        contentValues.put("video_id", videoModel.getId());
         return contentValues;
     }
 

@@ -143,20 +143,17 @@ public class BannerModel implements Parcelable {
         dataSource.close();
     }
 
-    private ContentValues setContentValues(BannerModel task) {
+    private ContentValues setContentValues(BannerModel bannerModel) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("name", task.bannerName);
-        contentValues.put("banner_album", task.bannerAlbum);
+        contentValues.put("name", bannerModel.bannerName);
+        contentValues.put("banner_album", bannerModel.bannerAlbum);
         return contentValues;
     }
 
-    /**
-     * artistId holds the banner id.
-     */
-    private ContentValues setContentValuesAlbumDetail(AlbumModel local, long artistId) {
+    private ContentValues setContentValuesAlbumDetail(AlbumModel albumModel, long bannerId) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("banner_id", artistId);
-        contentValues.put("album_id", local.getId());
+        contentValues.put("banner_id", bannerId);
+        contentValues.put("album_id", albumModel.getId());
         return contentValues;
     }
     //endregion
@@ -208,11 +205,11 @@ public class BannerModel implements Parcelable {
     }
 
     private BannerModel cursorToBannerModel(Cursor cursor) {
-        BannerModel artistCollectionModel = new BannerModel();
-        artistCollectionModel.setId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
-        artistCollectionModel.setBannerName(cursor.getString(cursor.getColumnIndex("name")));
-        artistCollectionModel.setBannerAlbum(cursor.getString(cursor.getColumnIndex("banner_album")));
-        return artistCollectionModel;
+        BannerModel bannerModel = new BannerModel();
+        bannerModel.setId(cursor.getLong(cursor.getColumnIndex(BaseColumns._ID)));
+        bannerModel.setBannerName(cursor.getString(cursor.getColumnIndex("name")));
+        bannerModel.setBannerAlbum(cursor.getString(cursor.getColumnIndex("banner_album")));
+        return bannerModel;
     }
     //endregion
 

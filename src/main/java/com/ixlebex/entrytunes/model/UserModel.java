@@ -502,28 +502,28 @@ public class UserModel implements Parcelable {
 	
 	public String getApiUserId(Context context) {
 
-		String token = "";
+		String apiUserId = "";
 		try{
 			SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
-			token = checkNull(prefs.getString(API_ID_KEY, null));
+			apiUserId = checkNull(prefs.getString(API_ID_KEY, null));
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 		
-		return token;
+		return apiUserId;
 	}
 	
 	public String getApiUserName(Context context) {
 		
-		String token = "";
+		String userName = "";
 		try{
 			SharedPreferences prefs = context.getSharedPreferences(SHARED_PREF_KEY, Context.MODE_PRIVATE);
-			token = checkNull(prefs.getString(USERNAME_KEY, null));
+			userName = checkNull(prefs.getString(USERNAME_KEY, null));
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
 		
-		return token;
+		return userName;
 	}
 	
 	/**

@@ -26,11 +26,11 @@ public class PlaylistAdapter extends BaseAdapter {
     private List<PlaylistModel> data;
     IPlaylistFragmentListener playlistFragmentListener;
 
-    public PlaylistAdapter(FragmentActivity activity, List<PlaylistModel> playlistModel, IPlaylistFragmentListener playlistFragmentListener) {
+    public PlaylistAdapter(FragmentActivity activity, List<PlaylistModel> playlistModels, IPlaylistFragmentListener playlistFragmentListener) {
         this.activity = activity;
         this.inflater = this.activity.getLayoutInflater();
         this.playlistFragmentListener = playlistFragmentListener;
-        this.data = playlistModel;
+        this.data = playlistModels;
     }
 
     @Override

@@ -372,18 +372,18 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
                             ArrayList<SongModel> listOfSongs = new ArrayList<SongModel>();
                             boolean hasNewSongData = false;
                             for (int i = 0; i < mediaListJSON.length(); i++) {
-                                JSONObject songListJSON = mediaListJSON.getJSONObject(i);
+                                JSONObject mediaJSON = mediaListJSON.getJSONObject(i);
                                 // Only type 1 is treated as a song. Every other type value is
                                 // stored as a video.
-                                if (songListJSON.getInt("type") == 1) {
+                                if (mediaJSON.getInt("type") == 1) {
                                     SongModel songModel = new SongModel();
-                                    songModel.setApiId(songListJSON.getString("media_id"));
-                                    songModel.setSongName(songListJSON.getString("media_name"));
-                                    songModel.setSongCloudPath(songListJSON.getString("download_path"));
-                                    songModel.setStreamingLink(songListJSON.getString("stream_path"));
-                                    songModel.setSongImageUrl(songListJSON.getString("thumbnail_path"));
-                                    songModel.setSongArtist(songListJSON.getString("artist_name"));
-                                    songModel.setSongAlbum(songListJSON.getString("album_name"));
+                                    songModel.setApiId(mediaJSON.getString("media_id"));
+                                    songModel.setSongName(mediaJSON.getString("media_name"));
+                                    songModel.setSongCloudPath(mediaJSON.getString("download_path"));
+                                    songModel.setStreamingLink(mediaJSON.getString("stream_path"));
+                                    songModel.setSongImageUrl(mediaJSON.getString("thumbnail_path"));
+                                    songModel.setSongArtist(mediaJSON.getString("artist_name"));
+                                    songModel.setSongAlbum(mediaJSON.getString("album_name"));
                                     songModel.setIsDownload("false");
                                     // Songs whose API id is already stored locally are skipped, so
                                     // listOfSongs holds only the new ones. The flag is set before
@@ -406,11 +406,11 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
                                     // Videos get no existing-row lookup like songs do. Each one is
                                     // passed straight to save.
                                     VideoModel video = new VideoModel();
-                                    video.setVideoId(songListJSON.getString("media_id"));
-                                    video.setTitle(songListJSON.getString("media_name"));
-                                    video.setAlbum(songListJSON.getString("album_name"));
-                                    video.setLink(songListJSON.getString("download_path"));
-                                    video.setThumbnail(songListJSON.getString("thumbnail_path"));
+                                    video.setVideoId(mediaJSON.getString("media_id"));
+                                    video.setTitle(mediaJSON.getString("media_name"));
+                                    video.setAlbum(mediaJSON.getString("album_name"));
+                                    video.setLink(mediaJSON.getString("download_path"));
+                                    video.setThumbnail(mediaJSON.getString("thumbnail_path"));
                                     video.save(getActivity());
                                 }
                             }

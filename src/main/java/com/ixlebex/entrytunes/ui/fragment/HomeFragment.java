@@ -307,12 +307,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
                         }
                         for (int i = 0; i < jsonArray.length(); i++) {
                             final FeaturedModel featuredModel = new FeaturedModel();
-                            JSONObject productObj = jsonArray.getJSONObject(i);
-                            featuredModel.setName(productObj.getString("featured_name"));
+                            JSONObject featuredObj = jsonArray.getJSONObject(i);
+                            featuredModel.setName(featuredObj.getString("featured_name"));
 
                             // Reading media_card with getString and parsing it again accepts it
                             // either as a nested array or as a JSON-encoded string.
-                            JSONArray jsonAlbum = new JSONArray(productObj.getString("media_card"));
+                            JSONArray jsonAlbum = new JSONArray(featuredObj.getString("media_card"));
                             final ArrayList<AlbumModel> featureAlbumModels = new ArrayList<AlbumModel>();
                             for (int j = 0; j < jsonAlbum.length(); j++) {
                                 final AlbumModel albumModel = new AlbumModel();
@@ -425,13 +425,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
                         }
                         for (int i = 0; i < jsonArray.length(); i++) {
                             final AlbumModel albumModel = new AlbumModel();
-                            JSONObject productObj = jsonArray.getJSONObject(i);
+                            JSONObject bannerObj = jsonArray.getJSONObject(i);
 
-                            albumModel.setAlbumName(productObj.getString("card_name"));
-                            albumModel.setAlbumImageUrl(productObj.getString("banner_path"));
-                            albumModel.setArtistName(productObj.getString("banner_name"));
+                            albumModel.setAlbumName(bannerObj.getString("card_name"));
+                            albumModel.setAlbumImageUrl(bannerObj.getString("banner_path"));
+                            albumModel.setArtistName(bannerObj.getString("banner_name"));
 
-                            JSONArray jsonAlbum = new JSONArray(productObj.getString("media_card"));
+                            JSONArray jsonAlbum = new JSONArray(bannerObj.getString("media_card"));
                             final ArrayList<SongModel> songModels = new ArrayList<SongModel>();
                             final ArrayList<VideoModel> videoModels = new ArrayList<VideoModel>();
                             for (int j = 0; j < jsonAlbum.length(); j++) {

@@ -223,19 +223,19 @@ public class NewsFragment extends Fragment {
                     if (isSuccess) {
                         // Reading data as a string and parsing it again accepts either an array or
                         // a string that holds one.
-                        JSONArray jsonAlbum = new JSONArray(jObj.getString("data"));
+                        JSONArray jsonNews = new JSONArray(jObj.getString("data"));
 
                         // The cached rows and the list are wiped only when the server sent items.
                         // An empty result keeps the previous banners.
-                        if (jsonAlbum.length() > 0){
+                        if (jsonNews.length() > 0){
                             newsModelsBanner.clear();
                             new BannerNewsModel().deleteAllData(getActivity());
                         }
 
-                        for (int j = 0; j < jsonAlbum.length(); j++) {
+                        for (int j = 0; j < jsonNews.length(); j++) {
                             BannerNewsModel newsModel = new BannerNewsModel();
 
-                            JSONObject n = jsonAlbum.getJSONObject(j);
+                            JSONObject n = jsonNews.getJSONObject(j);
 
                             newsModel.setDateNews(n.getString("news_date"));
                             newsModel.setTitleNews(n.getString("news_title"));
@@ -323,20 +323,20 @@ public class NewsFragment extends Fragment {
 
                     // Proceed only when the server reports success
                     if (isSuccess) {
-                        JSONArray jsonAlbum = new JSONArray(jObj.getString("data"));
+                        JSONArray jsonNews = new JSONArray(jObj.getString("data"));
 
                         // As with the banners, an empty result leaves the list and the cached rows
                         // untouched.
-                        if (jsonAlbum.length() > 0){
+                        if (jsonNews.length() > 0){
                             newsModels.clear();
 
                             new NewsModel().deleteAllData(getActivity());
                         }
 
-                        for (int j = 0; j < jsonAlbum.length(); j++) {
+                        for (int j = 0; j < jsonNews.length(); j++) {
                             NewsModel newsModel = new NewsModel();
 
-                            JSONObject n = jsonAlbum.getJSONObject(j);
+                            JSONObject n = jsonNews.getJSONObject(j);
 
                             newsModel.setDateNews(n.getString("news_date"));
                             newsModel.setTitleNews(n.getString("news_title"));

@@ -24,7 +24,7 @@ public class DeleteSongPopup {
     static TextView deleteText1TV;
     static TextView deleteText2TV;
 
-    public static void show(final Activity context, final SongModel songModel, final IDeleteSongCallback deletePlaylistCallback) {
+    public static void show(final Activity context, final SongModel songModel, final IDeleteSongCallback deleteSongCallback) {
         context.runOnUiThread(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(context);
@@ -77,7 +77,7 @@ public class DeleteSongPopup {
                     public void onClick(View view) {
                         // Confirming leaves the dialog open. It closes only when the callback
                         // dismisses the dialog it receives.
-                        deletePlaylistCallback.onSubmitButton(dialog, songModel);
+                        deleteSongCallback.onSubmitButton(dialog, songModel);
                     }
                 });
                 cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -22,7 +22,7 @@ public class EditPhoneNumberPopup {
     static LinearLayout saveButton;
     static EditText      phoneNumberET;
 
-    public static void show(final Activity context, final UserModel userModel, final IEditPhoneNumberCallback editPasswordCallback) {
+    public static void show(final Activity context, final UserModel userModel, final IEditPhoneNumberCallback editPhoneNumberCallback) {
         context.runOnUiThread(new Runnable() {
             public void run() {
                 final Dialog dialog = new Dialog(context);
@@ -73,7 +73,7 @@ public class EditPhoneNumberPopup {
                             // The first argument is the current phone from userModel and the
                             // second is the normalized entry. The dialog stays open until the
                             // callback dismisses it.
-                            editPasswordCallback.onSubmitButton(dialog, userModel.getPhone(), phoneNumber);
+                            editPhoneNumberCallback.onSubmitButton(dialog, userModel.getPhone(), phoneNumber);
                         }
                     }
                 });
@@ -99,6 +99,6 @@ public class EditPhoneNumberPopup {
     }
 
     public interface IEditPhoneNumberCallback {
-        void onSubmitButton(Dialog dialog, String phone, String phoneNumber);
+        void onSubmitButton(Dialog dialog, String oldPhoneNumber, String newPhoneNumber);
     }
 }

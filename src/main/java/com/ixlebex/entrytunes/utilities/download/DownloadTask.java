@@ -58,13 +58,13 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
     public static String checkDuplicate(String file_name, String path_to_file, String extension) {
         String file_name_try = file_name;
         int postfix_number = 1;
-        boolean isContinueAc = true;
-        while (isContinueAc) {
+        boolean keepSearching = true;
+        while (keepSearching) {
             File fileCheck = new File(path_to_file, postfix_number == 1 ? (file_name_try + extension) : (String.valueOf(postfix_number) +extension));
-            if (fileCheck.exists() && isContinueAc) {
+            if (fileCheck.exists() && keepSearching) {
                 postfix_number++;
             } else {
-                isContinueAc = false;
+                keepSearching = false;
             }
         }
         return postfix_number == 1 ? (file_name_try + extension) : (String.valueOf(postfix_number) +extension);
