@@ -72,7 +72,6 @@ public class AddMusicFromCollectionAdapter extends BaseAdapter {
             holder.rootLL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SongModel temp = new SongModel();
                     ((MainActivity)activity).addSongToPlaylist(playlistModel,p);
                     playlistFragmentListener.onSwitchSubmitAddMusicDetailFragment(playlistModel);
                 }

@@ -224,12 +224,11 @@ public class CollectionAdapter extends BaseAdapter {
                         }));
             }
 
-            final ViewHolder spinnerHolder = holder;
             // Taps on the menu area are forwarded to the spinner so its dropdown opens.
             holder.menuButtonRL.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    spinnerHolder.menuSpinner.performClick();
+                    holder.menuSpinner.performClick();
                 }
             });
 

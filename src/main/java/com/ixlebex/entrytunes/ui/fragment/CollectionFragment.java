@@ -114,7 +114,7 @@ public class CollectionFragment extends Fragment implements View.OnClickListener
         videoTV = (RobotoTextView) view.findViewById(R.id.video);
 
         listMainCollection = (ListView) view.findViewById(R.id.list_main_collection);
-        overlayContainer = (View) view.findViewById(R.id.overlay_container);
+        overlayContainer = view.findViewById(R.id.overlay_container);
         collectionMenu = (ImageView) view.findViewById(R.id.collection_menu);
 
         myCloudCollectionLL = (LinearLayout) view.findViewById(R.id.my_cloud_collection_ll);

@@ -566,7 +566,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
 
         View viewBorderTop = new View(getActivity());
         ViewGroup.LayoutParams layoutParamsTop = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, (int) (margin));
+                ViewGroup.LayoutParams.MATCH_PARENT, margin);
         viewBorderTop.setLayoutParams(layoutParamsTop);
         mainFeatureLL.addView(viewBorderTop);
 
@@ -574,7 +574,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener {
 
         View viewBorder = new View(getActivity());
         ViewGroup.LayoutParams layoutParamsBottom = new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, (int) (margin));
+                ViewGroup.LayoutParams.MATCH_PARENT, margin);
         viewBorder.setLayoutParams(layoutParamsBottom);
         mainFeatureLL.addView(viewBorder);
     }

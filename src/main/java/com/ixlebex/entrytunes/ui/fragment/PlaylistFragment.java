@@ -89,7 +89,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener{
         addPlaylistLL = (LinearLayout) view.findViewById(R.id.add_playlist_ll);
         addPlaylistButton = (LinearLayout) view.findViewById(R.id.add_playlist_ll);
 
-        View addButton = (View) view.findViewById(R.id.addButton);
+        View addButton = view.findViewById(R.id.addButton);
         addButton.setOnClickListener(this);
 
         playlistModels = new ArrayList<>();

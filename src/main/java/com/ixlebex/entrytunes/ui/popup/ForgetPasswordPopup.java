@@ -49,7 +49,7 @@ public class ForgetPasswordPopup {
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                 params.width = (int) (displayRectangle.width() * 0.8f);
                 params.height = WindowManager.LayoutParams.WRAP_CONTENT;
-                dialog.getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+                dialog.getWindow().setAttributes(params);
             }
 
             private void initVar(Dialog dialog){

@@ -56,18 +56,17 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
      * "3.mp3".
      */
     public static String checkDuplicate(String file_name, String path_to_file, String extension) {
-        String file_name_try = file_name;
         int postfix_number = 1;
         boolean keepSearching = true;
         while (keepSearching) {
-            File fileCheck = new File(path_to_file, postfix_number == 1 ? (file_name_try + extension) : (String.valueOf(postfix_number) +extension));
+            File fileCheck = new File(path_to_file, postfix_number == 1 ? (file_name + extension) : (String.valueOf(postfix_number) +extension));
             if (fileCheck.exists() && keepSearching) {
                 postfix_number++;
             } else {
                 keepSearching = false;
             }
         }
-        return postfix_number == 1 ? (file_name_try + extension) : (String.valueOf(postfix_number) +extension);
+        return postfix_number == 1 ? (file_name + extension) : (String.valueOf(postfix_number) +extension);
     }
 
     @Override
