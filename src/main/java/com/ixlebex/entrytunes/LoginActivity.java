@@ -226,7 +226,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // The retry policy set above waits 5000 ms, then retries once. Volley adds timeout ×
         // multiplier, so the second attempt waits 10000 ms.
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
@@ -338,7 +338,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         };
 
         // Adding request to request queue
-        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0f));
+        strReq.setRetryPolicy(new DefaultRetryPolicy(5000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Same policy as forgetPassword: a 5000 ms first attempt and one retry at 10000 ms.
         AppController.getInstance().addToRequestQueue(strReq, tag_string_req);
     }

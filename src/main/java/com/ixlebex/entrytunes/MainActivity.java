@@ -760,22 +760,22 @@ public class MainActivity extends AppCompatActivity implements ActionBar.TabList
      * FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set and translucent status cleared for
      * setStatusBarColor to take effect.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void changeColorStatusBarOrange() {
         Window window = currentActivity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(currentActivity.getResources().getColor(R.color.orange_background_button_hover));
         }
     }
     
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void changeColorStatusBarTransparent() {
         Window window = currentActivity.getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(currentActivity.getResources().getColor(R.color.transparent));
         }
     }

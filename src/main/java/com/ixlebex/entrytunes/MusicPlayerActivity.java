@@ -293,7 +293,7 @@ public class MusicPlayerActivity extends AppCompatActivity implements View.OnCli
      * method to enable or disable seek bar thumb
      * @param enable true to show the thumb, false to hide it
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setSeekBarThumb(boolean enable) {
         // SeekBar.getThumb exists only from API 16, so on older devices the thumb is left as it
         // is. mutate keeps the alpha change from reaching other drawables that share the same

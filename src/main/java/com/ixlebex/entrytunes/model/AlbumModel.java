@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.BaseColumns;
 
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.sql.SQLException;
@@ -180,7 +181,7 @@ public class AlbumModel implements Parcelable {
         for(AlbumModel albumModel : albumModels) {
             contentValues = setContentValues(albumModel);
             // The new row id is written back onto the album, so the link rows below key on it.
-            albumModel.id = dataSource.insertOrUpdateModel("album", "_id", contentValues, -1);
+            albumModel.id = dataSource.insertOrUpdateModel("album", "_id", contentValues, DataHelper.NEW_ID);
 
             //insert song model detail
             dataSource.deleteDataById("album_detail_song", "album_id", albumModel.id);
@@ -188,7 +189,7 @@ public class AlbumModel implements Parcelable {
             for (int i = 0; i < albumModel.songModels.size(); i++) {
                 songModel = albumModel.songModels.get(i);
                 contentValuesSongDetail = setContentValuesSongDetail(songModel, albumModel.id);
-                dataSource.insertOrUpdateModel("album_detail_song", "album_id", contentValuesSongDetail, -1);
+                dataSource.insertOrUpdateModel("album_detail_song", "album_id", contentValuesSongDetail, DataHelper.NEW_ID);
             }
 
             //insert video model detail
@@ -197,7 +198,7 @@ public class AlbumModel implements Parcelable {
             for (int i = 0; i < albumModel.videoModels.size(); i++) {
                 videoModel = albumModel.videoModels.get(i);
                 contentValuesVideoDetail = setContentValuesVideoDetail(videoModel, albumModel.id);
-                dataSource.insertOrUpdateModel("album_detail_video", "album_id", contentValuesVideoDetail, -1);
+                dataSource.insertOrUpdateModel("album_detail_video", "album_id", contentValuesVideoDetail, DataHelper.NEW_ID);
             }
         }
         dataSource.close();
@@ -225,7 +226,7 @@ public class AlbumModel implements Parcelable {
                 songModel.setId(songId);
                 ContentValues contentValuesSongDetail = setContentValuesSongDetail(songModel, id);
                 dataSource.insertOrUpdateModel("album_detail_song", "album_id",
-                        contentValuesSongDetail, -1);
+                        contentValuesSongDetail, DataHelper.NEW_ID);
             }
         }
 
@@ -240,7 +241,7 @@ public class AlbumModel implements Parcelable {
     }
 
     /**
-     * Same steps as updateData, but passes -1 instead of the album's id to insertOrUpdateModel.
+     * Same steps as updateData, but passes NEW_ID instead of the album's id to insertOrUpdateModel.
      */
     public long insertData(Activity activity, AlbumModel albumModel)
             throws SQLException {
@@ -248,7 +249,7 @@ public class AlbumModel implements Parcelable {
         dataSource.open();
         ContentValues contentValues = setContentValues(albumModel);
         long id = dataSource.insertOrUpdateModel("album", BaseColumns._ID,
-                contentValues, -1);
+                contentValues, DataHelper.NEW_ID);
 
         dataSource.deleteDataById("album_detail_song", "album_id", id);
         if (albumModel != null && albumModel.songModels != null) {
@@ -257,7 +258,7 @@ public class AlbumModel implements Parcelable {
                 songModel.setId(songId);
                 ContentValues contentValuesSongDetail = setContentValuesSongDetail(songModel, id);
                 dataSource.insertOrUpdateModel("album_detail_song", "album_id",
-                        contentValuesSongDetail, -1);
+                        contentValuesSongDetail, DataHelper.NEW_ID);
             }
         }
 

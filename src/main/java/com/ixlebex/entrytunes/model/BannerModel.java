@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.provider.BaseColumns;
 
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.sql.SQLException;
@@ -124,7 +125,7 @@ public class BannerModel implements Parcelable {
 
         ContentValues contentValues = setContentValues(bannerModel);
         long id = dataSource.insertOrUpdateModel("banner", BaseColumns._ID,
-                contentValues, -1);
+                contentValues, DataHelper.NEW_ID);
 
         AlbumModel albumModel;
         ContentValues contentValuesAlbumDetail;
@@ -137,7 +138,7 @@ public class BannerModel implements Parcelable {
             long albumId = new AlbumModel().insertData(activity, albumModel);
             albumModel.setId(albumId);
             contentValuesAlbumDetail = setContentValuesAlbumDetail(albumModel, id);
-            dataSource.insertOrUpdateModel("banner_detail", "banner_id", contentValuesAlbumDetail, -1);
+            dataSource.insertOrUpdateModel("banner_detail", "banner_id", contentValuesAlbumDetail, DataHelper.NEW_ID);
         }
 
         dataSource.close();

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.sql.SQLException;
@@ -167,7 +168,7 @@ public class BannerNewsModel implements Parcelable {
                     "banner_news",
                     "_id",
                     contentValues,
-                    -1L
+                    DataHelper.NEW_ID
             );
         }
         dataSource.close();
@@ -181,7 +182,7 @@ public class BannerNewsModel implements Parcelable {
 
         dataSource.open();
         ContentValues contentValues = this.setContentValues(bannerNewsModel);
-        dataSource.insertOrUpdateModel("banner_news", "_id", contentValues, -1L);
+        dataSource.insertOrUpdateModel("banner_news", "_id", contentValues, DataHelper.NEW_ID);
         dataSource.close();
     }
 

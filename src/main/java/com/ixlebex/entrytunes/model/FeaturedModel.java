@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.sql.SQLException;
@@ -89,7 +90,7 @@ public class FeaturedModel implements Parcelable {
 
         dataSource.open();
         ContentValues contentValues = this.setContentValues(featuredModel);
-        long idFeatured = dataSource.insertOrUpdateModel("featured", "_id", contentValues, -1L);
+        long idFeatured = dataSource.insertOrUpdateModel("featured", "_id", contentValues, DataHelper.NEW_ID);
         dataSource.deleteDataById("featured_detail", "featured_id", featuredModel.id);
         for (AlbumModel albumModel : featuredModel.albumModels) {
             // The album's stored id is set back on the model so the detail row below links to it.
@@ -97,7 +98,7 @@ public class FeaturedModel implements Parcelable {
             albumModel.setId(idAlbum);
             // Detail rows take the id returned by the "featured" write, not featuredModel.id.
             contentValues = this.setContentValuesAlbumDetail(albumModel, idFeatured);
-            dataSource.insertOrUpdateModel("featured_detail", "featured_id", contentValues, -1L);
+            dataSource.insertOrUpdateModel("featured_detail", "featured_id", contentValues, DataHelper.NEW_ID);
         }
         dataSource.close();
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.sql.SQLException;
@@ -168,7 +169,7 @@ public class NewsModel implements Parcelable {
                     "news",
                     "_id",
                     contentValues,
-                    -1L
+                    DataHelper.NEW_ID
             );
         }
         dataSource.close();
@@ -182,7 +183,7 @@ public class NewsModel implements Parcelable {
 
         dataSource.open();
         ContentValues contentValues = this.setContentValues(newsModel);
-        dataSource.insertOrUpdateModel("news", "_id", contentValues, -1L);
+        dataSource.insertOrUpdateModel("news", "_id", contentValues, DataHelper.NEW_ID);
         dataSource.close();
     }
 

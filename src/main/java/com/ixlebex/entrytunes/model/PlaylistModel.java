@@ -7,6 +7,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.sql.SQLException;
@@ -143,7 +144,7 @@ public class PlaylistModel implements Parcelable {
         db.open();
 
         ContentValues values = this.setContentValues(model);
-        long insertId = db.insertOrUpdateModel("playlist", "_id", values, -1);
+        long insertId = db.insertOrUpdateModel("playlist", "_id", values, DataHelper.NEW_ID);
         model.id = insertId;
         if(model.playlistSongs != null){
             // Old detail rows for this id are cleared first, so afterwards the rows match
@@ -151,7 +152,7 @@ public class PlaylistModel implements Parcelable {
             db.deleteDataById("playlist_detail", "playlist_id", model.id);
             for(SongModel song : model.playlistSongs ){
                 ContentValues detailValues = this.setContentValuesDetail(song, model.id);
-                db.insertOrUpdateModel("playlist_detail", "_id", detailValues, -1);
+                db.insertOrUpdateModel("playlist_detail", "_id", detailValues, DataHelper.NEW_ID);
             }
         }
         db.close();
@@ -278,7 +279,7 @@ public class PlaylistModel implements Parcelable {
             DataSource db = new DataSource(activity);
             db.open();
             ContentValues detailValues = this.setContentValuesDetail(song, model.id);
-            db.insertOrUpdateModel("playlist_detail", "_id", detailValues, -1);
+            db.insertOrUpdateModel("playlist_detail", "_id", detailValues, DataHelper.NEW_ID);
             db.close();
         }
         return isCanInsert;

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.io.File;
@@ -251,7 +252,7 @@ public class SongModel implements Parcelable {
 
         for(SongModel model : models){
             ContentValues values = this.setContentValues(model);
-            db.insertOrUpdateModel("song", "_id", values, -1);
+            db.insertOrUpdateModel("song", "_id", values, DataHelper.NEW_ID);
         }
 
         db.close();
@@ -265,7 +266,7 @@ public class SongModel implements Parcelable {
         db.open();
 
         ContentValues values = this.setContentValues(model);
-        long insertId = db.insertOrUpdateModel("song", "_id", values, -1);
+        long insertId = db.insertOrUpdateModel("song", "_id", values, DataHelper.NEW_ID);
 
         db.close();
         return insertId;

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.ixlebex.entrytunes.utilities.song.SongUtilities;
+import com.ixlebex.entrytunes.utilities.sqlite.DataHelper;
 import com.ixlebex.entrytunes.utilities.sqlite.DataSource;
 
 import java.sql.SQLException;
@@ -257,7 +258,7 @@ public class UserModel implements Parcelable {
 	}
 	
 	/**
-	 * A null list inserts nothing. Each song passes -1 as its key.
+	 * A null list inserts nothing. Each song passes NEW_ID as its key.
 	 */
 	public void insertUserDetail(Activity activity, String userName, ArrayList<SongModel> songModels) throws SQLException {
 
@@ -271,7 +272,7 @@ public class UserModel implements Parcelable {
 	        	// The user id is looked up again for every song, through a second DataSource
 	        	// opened while this one is still open.
 	        	contentValues = this.setContentValuesDetail(songModel, this.getUserId(activity, userName));
-	            dataSource.insertOrUpdateModel("user_detail", "_id", contentValues, -1L);
+	            dataSource.insertOrUpdateModel("user_detail", "_id", contentValues, DataHelper.NEW_ID);
 	
 	        }
         }

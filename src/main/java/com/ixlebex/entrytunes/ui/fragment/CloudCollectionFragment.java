@@ -505,7 +505,7 @@ public class CloudCollectionFragment extends Fragment implements View.OnClickLis
         };
 
         // set policy (1,1)
-        cloudRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConfig.TIMEOUT, 1, 1f));
+        cloudRequest.setRetryPolicy(new DefaultRetryPolicy(ApiConfig.TIMEOUT, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(cloudRequest, tag_string_req);

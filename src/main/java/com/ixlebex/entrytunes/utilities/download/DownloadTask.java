@@ -132,10 +132,9 @@ public class DownloadTask extends AsyncTask<Integer, Integer, Void> {
                     // onPostExecute.
                     downloadSuccess = true;
 
-                    // Mode 0 is MODE_PRIVATE. The flag records that at least one download has
-                    // completed.
+                    // The flag records that at least one download has completed.
                     settings = context.getSharedPreferences(
-                            PREFERENCE_FILE, 0);
+                            PREFERENCE_FILE, Context.MODE_PRIVATE);
                     editor = settings.edit();
                     editor.putBoolean(ISDOWNLOADED, true);
                     editor.commit();

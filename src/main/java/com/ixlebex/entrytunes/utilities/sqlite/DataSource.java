@@ -41,7 +41,7 @@ public class DataSource {
      * updates that row and returns model_id, whether or not a row changed.
      */
     public long insertOrUpdateModel(String tableName, String primaryKeyName, ContentValues cv, long model_id) {
-        long newId = -1;
+        long newId = DataHelper.NEW_ID;
         Cursor cursor = database.query(tableName, null, primaryKeyName+" = "+model_id, null, null, null, null);
         cursor.moveToFirst();
 
