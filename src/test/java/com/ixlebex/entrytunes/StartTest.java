@@ -11,7 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The start job: the launcher screen routes to sign-in, or to the tabs when a user is stored. */
+/** Starting the app: the launcher screen routes to sign-in, or to the tabs when a user is stored. */
 public class StartTest extends AppTest {
 
     @Test
