@@ -113,12 +113,12 @@ public class NewsAdapter extends BaseAdapter {
 
         float density = activity.getResources().getDisplayMetrics().density;
         float widthTarget = (float) (outMetrics.widthPixels/2.2);
-        float dpwidth = widthTarget/density;
-        float dpMaptargetHeight = (dpwidth*ratioHeight)/ratioWidth;
-        int pixelMapHeight = (int) (dpMaptargetHeight * density + 0.5f);
+        float dpWidth = widthTarget/density;
+        float dpTargetHeight = (dpWidth*ratioHeight)/ratioWidth;
+        int pixelHeight = (int) (dpTargetHeight * density + 0.5f);
         // A view without layout params keeps its height.
         if (view.getLayoutParams() != null) {
-            view.getLayoutParams().height = pixelMapHeight;
+            view.getLayoutParams().height = pixelHeight;
             view.requestLayout();
         }
     }
