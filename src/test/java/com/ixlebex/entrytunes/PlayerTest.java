@@ -114,6 +114,8 @@ public class PlayerTest extends AppTest {
     public void theFullPlayerControlsPlayback() throws Exception {
         MainActivity main = collect();
         MusicPlayerActivity player = play(main, collection(main), 0);
+        // Showing the screen moves Robolectric's clock by a varying amount, so the clock starts from 0.
+        seek((SeekBar) player.findViewById(R.id.song_seekbar), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("00:01", text(player.findViewById(R.id.song_time_start)));
         assertEquals("00:04", text(player.findViewById(R.id.song_time_finish)));
@@ -148,6 +150,7 @@ public class PlayerTest extends AppTest {
         ActivityController<MusicPlayerActivity> screen =
                 Robolectric.buildActivity(MusicPlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         View elapsed = screen.get().findViewById(R.id.song_time_start);
+        seek((SeekBar) screen.get().findViewById(R.id.song_seekbar), 0);
         screen.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals("00:00", text(elapsed));
